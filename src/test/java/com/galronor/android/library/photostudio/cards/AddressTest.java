@@ -1,0 +1,117 @@
+package com.galronor.android.library.photostudio.cards;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Parcel;
+
+import com.galronor.android.library.photostudio.TestGlobals;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Calendar;
+
+@RunWith(RobolectricTestRunner.class)
+public class AddressTest {
+    private Address bob;
+
+    @Before
+    public void setUp() {
+        TestGlobals.init();
+        bob = new Address("1 Main St", "Boston", "MA", "US", "02101");
+        bob.name = "Bob";
+    }
+
+    @Test
+    public void formatsOnOneAndSeveralLinesWithTheCountryName() {
+        assertEquals("Bob, 1 Main St, Boston, MA, United States, 02101", bob.getSingleLine());
+        bob.name2 = "Apt 4";
+        assertEquals("Bob\nApt 4\n1 Main St\n02101 Boston\nMA\nUnited States", bob.getMultiLine());
+
+        bob.cc = "XX";
+        assertEquals("Bob, Apt 4, 1 Main St, Boston, MA, 02101", bob.getSingleLine());
+        bob.zip = null;
+        assertEquals("No address", bob.getSingleLine());
+        assertEquals("No address", bob.getMultiLine());
+    }
+
+    @Test
+    public void etaAddsTheCountrysDaysAndMovesAWeekendToMonday() {
+        Calendar friday = Calendar.getInstance();
+        friday.set(2026, Calendar.DECEMBER, 11, 10, 0, 0);
+        Calendar eta = Calendar.getInstance();
+
+        bob.cc = "DE";  // 7 days: Friday again
+        eta.setTime(bob.getEta(friday.getTimeInMillis()));
+        assertEquals(18, eta.get(Calendar.DAY_OF_MONTH));
+
+        bob.cc = "CA";  // 6 days: Thursday
+        eta.setTime(bob.getEta(friday.getTimeInMillis()));
+        assertEquals(17, eta.get(Calendar.DAY_OF_MONTH));
+
+        bob.cc = "US";  // 3 days: Monday, a Sunday moved on
+        friday.set(Calendar.DAY_OF_MONTH, 12);  // Saturday + 3 = Tuesday
+        eta.setTime(bob.getEta(friday.getTimeInMillis()));
+        assertEquals(Calendar.TUESDAY, eta.get(Calendar.DAY_OF_WEEK));
+        friday.set(Calendar.DAY_OF_MONTH, 10);  // Thursday + 3 = Sunday -> Monday
+        eta.setTime(bob.getEta(friday.getTimeInMillis()));
+        assertEquals(Calendar.MONDAY, eta.get(Calendar.DAY_OF_WEEK));
+        assertEquals(14, eta.get(Calendar.DAY_OF_MONTH));
+    }
+
+    @Test
+    public void countriesLookUpByCodeAndTakeTheLongestEtaWhenUnknown() {
+        assertEquals(-1, Countries.getIdx(null));
+        assertEquals(-1, Countries.getIdx("XX"));
+        assertNull(Countries.byCc("XX"));
+        int us = Countries.getIdx("US");
+        assertEquals("United States", Countries.array[us].toString());
+        assertEquals(Countries.array[us], Countries.byCc("US"));
+        assertEquals(14, Countries.getEta("XX"));
+        for (int i = 1; i < Countries.array.length; i++)
+            assertTrue(Countries.array[i - 1].name.compareTo(Countries.array[i].name) < 0);
+    }
+
+    @Test
+    public void officeAddressesGoFree() {
+        Address office = new Address("1 Market St", "San Francisco", "CA", "US", "94105");
+        office.name = "Zoner Inc.";
+        assertTrue(office.isZoner());
+        office.cc = "CZ";
+        office.zip = "602 00";
+        assertTrue(office.isZoner());
+        assertFalse(bob.isZoner());
+    }
+
+    @Test
+    public void cardKeepsEveryFieldThroughAParcel() {
+        bob.id = 3;
+        Postcard card = new Postcard(5, "/cards/5", "Hi", "flow.otf", new Address[]{bob}, "o1", "sku1", "tok",
+                1234L, "err", "$1", "xmas_tree", "42");
+        Parcel parcel = Parcel.obtain();
+        card.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Postcard copy = Postcard.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+
+        assertEquals(5, copy.id);
+        assertEquals("/cards/5", copy.imagePath);
+        assertEquals("Hi", copy.text);
+        assertEquals("flow.otf", copy.font);
+        assertEquals("Bob", copy.addresses[0].name);
+        assertEquals(3, copy.addresses[0].id);
+        assertEquals("o1", copy.orderId);
+        assertEquals("sku1", copy.sku);
+        assertEquals("tok", copy.purchaseToken);
+        assertEquals(1234L, copy.sent);
+        assertEquals("err", copy.error);
+        assertEquals("$1", copy.paid);
+        assertEquals("xmas_tree", copy.imageTemplateId);
+        assertEquals("42", copy.bundleId);
+    }
+}

@@ -37,6 +37,8 @@ public abstract class ZaResponse {
     ZaResponse() throws ZException {
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            // the handlers match local names, which a parser reports only when namespace-aware
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             mReader = sp.getXMLReader();
         } catch (Exception e) {

@@ -89,7 +89,7 @@ public class ZaResponseGetServiceUsageState extends ZaResponse
         @Override
         public void endElement(String uri, String localName, String name) throws SAXException
         {
-            if (super.endElement(localName, "Details"))
+            if (super.endElement(localName, "ServiceUsages"))
                 return;
 
             switch (mState)

@@ -223,7 +223,15 @@ public class CloudMessaging
         String protocol = extras.getString(KEY_PROTOCOL);
         // A missing Protocol counts as 0 and is rejected. With CURRENT_PROTOCOL at 1, only
         // protocol 1 passes.
-        int protoNum = (protocol == null ? 0 : Integer.parseInt(protocol));
+        int protoNum;
+        try
+        {
+            protoNum = (protocol == null ? 0 : Integer.parseInt(protocol));
+        }
+        catch (NumberFormatException e)
+        {
+            throw new ZException(R.string.ze_gcm_msgunknown);
+        }
         if (protoNum == 0 || protoNum > CURRENT_PROTOCOL)
             throw new ZException(R.string.ze_gcm_msgunknown);
 
@@ -308,6 +316,7 @@ public class CloudMessaging
             int hour = Integer.parseInt(when.substring(8, 10));
             int minute = Integer.parseInt(when.substring(10, 12));
             Calendar calendar = Calendar.getInstance();
+            calendar.clear();
             calendar.set(year, month, day, hour, minute);
             return calendar.getTimeInMillis();
         }

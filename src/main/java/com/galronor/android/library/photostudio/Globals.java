@@ -8,6 +8,7 @@ import android.os.Process;
 
 import com.galronor.android.library.photostudio.io.ImageCache;
 import com.galronor.android.library.photostudio.io.LoadQueue;
+import com.galronor.android.library.photostudio.io.ZoomWorker;
 
 /**
  * Process-wide state. The application sets it at start; the library reads it.
@@ -30,6 +31,7 @@ public class Globals {
 
     public static ImageCache imageCache, thumbCache, bigThumbCache;
     public static LoadQueue loadQueue;
+    public static ZoomWorker mZoomWorker;
 
     public static int sizeThumb;
     public static int sizeInitialW, sizeInitialH;

@@ -59,7 +59,8 @@ public class ExifInterfaceEx {
         ExifInterface exif = new ExifInterface(path);
         for (Object[] t : TAGS) {
             String value = exif.getAttribute((String) t[1]);
-            if (value != null)
+            // The framework reports orientation 0 (undefined) for a file without the tag
+            if (value != null && !(t[0].equals(TAG_ORIENTATION) && value.equals("0")))
                 mTags.put((Integer) t[0], new ExifTag((Integer) t[0], (Short) t[2], value));
         }
         if (mTags.isEmpty())

@@ -61,13 +61,15 @@ public class ExifTag {
     }
 
     /**
-     * The first value as a fraction, or defaultValue/1 when it is not one.
+     * The first value as a fraction, or defaultValue/1 when it is not a number.
      */
     public Rational getValueAsRational(long defaultValue) {
         String[] parts = first().split("/");
         try {
             if (parts.length == 2)
                 return new Rational(Long.parseLong(parts[0].trim()), Long.parseLong(parts[1].trim()));
+            // The framework gives the F number and the exposure time as decimals
+            return new Rational(Math.round(Double.parseDouble(parts[0]) * 1000000), 1000000);
         }
         catch (NumberFormatException e) {
             // the default below

@@ -3,12 +3,15 @@ package com.galronor.android.library.photostudio.img;
 import android.graphics.Bitmap;
 
 /**
- * JNI bindings, all native. Calls throw UnsatisfiedLinkError until a native library exporting
- * these symbols is loaded. Renaming the class, its package or a method changes the expected symbol
- * names and breaks the link. Most methods take a source region at (srcOffsetX, srcOffsetY), a
- * destination position, and one width and height shared by both.
+ * JNI bindings, all native, to the library zpp (src/main/c), which the class loads. Only copy,
+ * downSample, upSample and findFrameArea are in it; the others throw UnsatisfiedLinkError. Renaming
+ * the class, its package or a method changes the expected symbol names and breaks the link. The
+ * callers pass each region as a byte offset (rowBytes * y + 4 * x) and the byte stride of its rows,
+ * in the arguments named OffsetX and OffsetY, then its width and height in pixels.
  */
 class Zpp {
+    static { System.loadLibrary("zpp"); }
+
     // === BLUR ===
     public static native int boxFilter(Bitmap src, int srcOffsetX, int srcOffsetY, Bitmap dst, int dstOffsetX, int dstOffsetY, int width, int height, float scale);
     

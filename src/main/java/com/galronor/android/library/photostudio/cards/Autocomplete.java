@@ -16,8 +16,10 @@ import org.json.JSONObject;
 public class Autocomplete
 {
 	
-	private static final String LIST_URL = "https://maps.googleapis.com/maps/api/place/autocomplete/json";
-	private static final String DETAILS_URL = "https://maps.googleapis.com/maps/api/place/details/json";
+	/** The places service's base address. It is a setting: tests and the start point it at a stand-in. */
+	public static String SERVER_URL = "https://maps.googleapis.com/maps/api/place";
+	private static final String LIST_URL = "/autocomplete/json";
+	private static final String DETAILS_URL = "/details/json";
 	private static final String API_KEY = "YOUR_PLACES_API_KEY";
 	
 	////////////////////////////////////////////////////////////////////////////////////////
@@ -30,7 +32,7 @@ public class Autocomplete
 	    try{
 	        // URL-encoded as UTF-8 so spaces and non-ASCII text survive the query string.
 	        String uinput = URLEncoder.encode(input, "utf8");
-	        url = LIST_URL+"?sensor=false&key="+API_KEY+"&input="+uinput;
+	        url = SERVER_URL+LIST_URL+"?sensor=false&key="+API_KEY+"&input="+uinput;
 	        conn = (HttpURLConnection)new URL(url).openConnection();
 	        InputStreamReader in = new InputStreamReader(conn.getInputStream());
 	        char[] buff = new char[8192];
@@ -61,7 +63,7 @@ public class Autocomplete
 	    StringBuilder jsonResults = new StringBuilder();
 	    String url;
 	    try{
-	        url = DETAILS_URL+"?sensor=false&key="+API_KEY+"&placeid="+URLEncoder.encode(placeid, "utf8");
+	        url = SERVER_URL+DETAILS_URL+"?sensor=false&key="+API_KEY+"&placeid="+URLEncoder.encode(placeid, "utf8");
 	        conn = (HttpURLConnection)new URL(url).openConnection();
             InputStreamReader in = new InputStreamReader(conn.getInputStream());
             char[] buff = new char[8192];

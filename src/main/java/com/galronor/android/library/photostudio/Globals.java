@@ -24,6 +24,7 @@ public class Globals {
 
     public static String playAppKey;
     public static long maxMemory;
+    public static long shortAnimDuration;
 
     public static Context ctx;
     public static Resources res;

@@ -1,0 +1,244 @@
+package com.galronor.android.library.photostudio.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.galronor.android.library.account.auth.ZonerAccount;
+import com.galronor.android.library.account.soap.ZaRequest;
+import com.galronor.android.library.photostudio.R;
+import com.galronor.android.library.photostudio.TestGlobals;
+import com.galronor.android.library.photostudio.cards.Address;
+import com.galronor.android.library.photostudio.cards.CardFonts;
+import com.galronor.android.library.photostudio.cards.CardStorage;
+import com.galronor.android.library.photostudio.cards.Postcard;
+import com.galronor.android.library.photostudio.cards.Templates;
+import com.galronor.android.stubs.AccountServer;
+import com.galronor.android.stubs.PayPalService;
+import com.galronor.android.stubs.PlayBilling;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActPostcardDetailTest {
+    private static final String EMAIL = "jane@example.com";
+    private Context ctx;
+    private AccountServer server;
+    private CardStorage storage;
+    private ActivityController<ActPostcardDetail> controller;
+    private ActPostcardDetail act;
+
+    @Before
+    public void start() throws Exception {
+        ctx = TestGlobals.init();
+        ReflectionHelpers.setStaticField(ZonerAccount.class, "mInstance", null);
+        storage = CardStorage.getInstance();
+    }
+
+    @After
+    public void stop() {
+        if (controller != null)
+            controller.pause().stop().destroy();
+        storage.close();
+        server.stop();
+        ZaRequest.SERVER_URL = null;
+        ReflectionHelpers.setStaticField(ZonerAccount.class, "mInstance", null);
+        PlayBilling.reset();
+    }
+
+    /** The server, and an account signed in as the login screen leaves it (without one, orders go anonymously). */
+    private void server(boolean freePostcards, boolean signedIn) throws Exception {
+        server = AccountServer.start(0, EMAIL, "secret", freePostcards);
+        ZaRequest.SERVER_URL = server.url();
+        if (!signedIn)
+            return;
+        AccountManager am = AccountManager.get(ctx);
+        shadowOf(am).addAuthenticator("com.galronor.android.account");
+        Account account = new Account(EMAIL, "com.galronor.android.account");
+        byte[] hash = MessageDigest.getInstance("SHA-256").digest("secret".getBytes(StandardCharsets.UTF_8));
+        am.addAccountExplicitly(account, String.format("%064x", new BigInteger(1, hash)), null);
+        am.setUserData(account, "version", "3");
+        am.setAuthToken(account, "default", "POSTCARDS");
+    }
+
+    private static Address address(String name, String cc, String zip) {
+        Address a = new Address("1 Main St", "Springfield", "", cc, zip);
+        a.name = name;
+        a.name2 = "";
+        return a;
+    }
+
+    /** A card from the template, with its recipients, as the wizard leaves it before the bundle. */
+    private Postcard card(Address... recipients) throws Exception {
+        Postcard card = storage.createCard(Templates.getArray(ctx)[0]);
+        storage.setCardText(card, "Greetings", CardFonts.FONT_FLOW.fileName);
+        for (Address a : recipients)
+            storage.saveAddress(a);
+        storage.setBundle(card, storage.getAddresses(false), "0");
+        return storage.getUnsentCards()[0];
+    }
+
+    private void open(Postcard card) throws Exception {
+        controller = Robolectric.buildActivity(ActPostcardDetail.class,
+                new Intent(ctx, ActPostcardDetail.class).putExtra(ActPostcardDetail.ARG_CARD, card));
+        act = controller.setup().get();
+        await(() -> !text(R.id.postcard_send_price).equals("-"));
+    }
+
+    /** Runs the main looper until the condition holds, while the background tasks go on. */
+    private static void await(Callable<Boolean> done) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; !done.call(); Thread.sleep(5)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private String text(int id) {
+        return ((TextView) act.findViewById(R.id.postcard_detail_buy).findViewById(id)).getText().toString();
+    }
+
+    /** Clicks the buy view and waits for the payment dialog (after the bundle is created). */
+    private Dialog paymentDialog() throws Exception {
+        act.findViewById(R.id.postcard_detail_buy).performClick();
+        await(() -> dialog() != null && dialog().getDialog() != null);
+        return dialog().getDialog();
+    }
+
+    private DialogFragment dialog() {
+        return (DialogFragment) act.getFragmentManager().findFragmentByTag(ActPostcardDetail.PaymentDlgFrag.TAG);
+    }
+
+    private void awaitSent() throws Exception {
+        await(() -> ((TextView) act.findViewById(R.id.postcard_detail_create)).getText().toString().equals(ctx.getString(R.string.btn_done)));
+    }
+
+    /** Runs the billing screen that the activity started and hands its answer back, as Android does. */
+    private void answerBillingScreen() throws Exception {
+        ShadowActivity.IntentForResult started = shadowOf(act).getNextStartedActivityForResult();
+        Class<? extends Activity> screenClass = Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ShadowActivity screen = shadowOf(Robolectric.buildActivity(screenClass, started.intent).setup().get());
+        shadowOf(act).receiveResult(started.intent, screen.getResultCode(), screen.getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Postcard stored(Postcard card) throws Exception {
+        for (Postcard c : storage.getSentCards())
+            if (c.id == card.id)
+                return c;
+        for (Postcard c : storage.getUnsentCards())
+            if (c.id == card.id)
+                return c;
+        return null;
+    }
+
+    @Test
+    public void priceAddsUpTheChargedRecipientsCountries() throws Exception {
+        server(false, false);
+        open(card(address("Ann", "US", "10001"), address("Bob", "CA", "H2X"), address("Zoner Inc", "US", "94105")));
+        assertEquals("Send 3 cards", text(R.id.postcard_send_count));
+        assertEquals("$4.48", text(R.id.postcard_send_price));
+        // Play offers no price, so PayPal prices the card and no logo is shown
+        assertEquals(View.GONE, act.findViewById(R.id.postcard_detail_buy).findViewById(R.id.postcard_send_powered).getVisibility());
+
+        FragSendModel model = (FragSendModel) act.getFragmentManager().findFragmentByTag(FragSendModel.TAG);
+        View buy = act.findViewById(R.id.postcard_detail_buy);
+        model.adjustPriceOnBuyView(buy, new Address[] {address("Ann", "US", "10001")});
+        assertEquals("$1.99", text(R.id.postcard_send_price));
+        // prices in different currencies make no sum
+        model.adjustPriceOnBuyView(buy, new Address[] {address("Ann", "US", "10001"), address("Eve", "DE", "10115")});
+        assertEquals("", text(R.id.postcard_send_price));
+    }
+
+    @Test
+    public void freeAccountSendsTheCardWithoutBilling() throws Exception {
+        server(true, true);
+        Postcard card = card(address("Ann", "US", "10001"));
+        open(card);
+        assertEquals("Free", text(R.id.postcard_send_price));
+        act.findViewById(R.id.postcard_detail_buy).performClick();
+        awaitSent();
+        assertTrue(stored(card).sent != 0);
+        assertEquals("Free", stored(card).orderId);
+        assertEquals(ctx.getString(R.string.postcard_detail_paid_free), ((TextView) act.findViewById(R.id.postcard_detail_paid)).getText().toString());
+        assertNull(shadowOf(act).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void cancelledPayPalPaymentLeavesTheCardUnpaid() throws Exception {
+        server(false, false);
+        Postcard card = card(address("Ann", "GB", "LS1"));
+        open(card);
+        Dialog dialog = paymentDialog();
+        View play = dialog.findViewById(R.id.payment_google);
+        assertFalse(play.isEnabled());
+        assertEquals(ctx.getString(R.string.postcard_pay_unavailable), ((TextView) play.findViewById(R.id.postcard_send_price)).getText().toString());
+        View payPal = dialog.findViewById(R.id.payment_paypal);
+        assertEquals("£1.79", ((TextView) payPal.findViewById(R.id.postcard_send_price)).getText().toString());
+        payPal.performClick();
+        answerBillingScreen();
+        assertEquals(ctx.getString(R.string.postcard_error_paypal_cancel), ShadowToast.getTextOfLatestToast());
+        assertNull(stored(card).orderId);
+        assertFalse(act.isFinishing());
+        // request code 0 is the activity's own (the wizard): billing leaves it alone
+        act.onActivityResult(0, Activity.RESULT_CANCELED, null);
+        assertTrue(act.isFinishing());
+    }
+
+    @Test
+    public void cancelledPlayPurchaseLeavesTheCardUnpaid() throws Exception {
+        server(false, false);
+        PlayBilling.addProduct("postcard_1", "$2.19");
+        Postcard card = card(address("Ann", "US", "10001"));
+        open(card);
+        paymentDialog().findViewById(R.id.payment_google).performClick();
+        answerBillingScreen();
+        assertEquals(ctx.getString(R.string.postcard_error_play), ShadowToast.getTextOfLatestToast());
+        assertNull(stored(card).orderId);
+    }
+
+    @Test
+    public void paidPlayPurchaseIsStoredWithTheCardAndConfirmed() throws Exception {
+        server(false, true);
+        PlayBilling.addProduct("postcard_2", "$4.19");
+        PlayBilling.acceptNextPurchase("GPA.1234-5678", "token-42");
+        Postcard card = card(address("Ann", "US", "10001"), address("Bob", "CA", "H2X"));
+        open(card);
+        paymentDialog().findViewById(R.id.payment_google).performClick();
+        answerBillingScreen();
+        awaitSent();
+        Postcard paid = stored(card);
+        assertTrue(paid.sent != 0);
+        assertEquals("GPA.1234-5678", paid.orderId);
+        assertEquals("postcard_2", paid.sku);
+        assertEquals("token-42", paid.purchaseToken);
+        assertEquals("$4.19", paid.paid);
+        assertNull(paid.error);
+    }
+}

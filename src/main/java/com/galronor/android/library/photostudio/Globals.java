@@ -24,7 +24,8 @@ public class Globals {
 
     public static String playAppKey;
     public static long maxMemory;
-    public static long shortAnimDuration;
+    /** How long the wizard's steps slide, in ms. */
+    public static long shortAnimDuration = 200;
 
     public static Context ctx;
     public static Resources res;

@@ -14,6 +14,7 @@ import android.support.v4.app.NotificationCompat;
 import com.galronor.android.library.common.xcpt.ZException;
 import com.galronor.android.library.photostudio.Globals;
 import com.galronor.android.library.photostudio.R;
+import com.galronor.android.library.photostudio.ui.ActPostcardManager;
 
 /**
  * The "finish your card" reminder. scheduleNextDay arms an alarm a day ahead; the alarm reaches
@@ -24,7 +25,6 @@ public class Notifier extends BroadcastReceiver {
     private static final int NOTIFICATION_ID = 1;
     /** When the armed reminder is due, kept so that a reboot can re-arm it; absent when none is. */
     private static final String PREF_DUE = "notifier_due";
-    private static final String MANAGER_CLASS = "com.galronor.android.library.photostudio.ui.ActPostcardManager";
 
     /**
      * Arms the reminder a day from now. A later call replaces the alarm.
@@ -79,7 +79,7 @@ public class Notifier extends BroadcastReceiver {
             channel.setDescription(ctx.getString(channelDesc));
             nm.createNotificationChannel(channel);
         }
-        Intent open = new Intent().setClassName(ctx, MANAGER_CLASS)
+        Intent open = new Intent(ctx, ActPostcardManager.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         String message = ctx.getString(text);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, channelId)

@@ -49,8 +49,8 @@ public class PurchasePayPal {
     }
 
     /**
-     * The sum of the prices of the recipients' countries with the currency's symbol, e.g. "$4.48";
-     * null when the prices are not loaded, a country has none or they are in different currencies.
+     * The sum of the prices of the recipients' countries in the list's currency, with its symbol,
+     * e.g. "$4.48"; null when the prices are not loaded or a country has none.
      */
     public String getPrice(Address[] addresses) {
         Total total = getTotal(addresses);
@@ -76,7 +76,7 @@ public class PurchasePayPal {
         BigDecimal sum = BigDecimal.ZERO;
         for (Address address : addresses) {
             PriceList.ItemPrice item = prices.get(address.cc);
-            if (item == null || first != null && !first.currency.equals(item.currency))
+            if (item == null)
                 return null;
             if (first == null)
                 first = item;

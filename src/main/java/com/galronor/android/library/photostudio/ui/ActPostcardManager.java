@@ -34,6 +34,7 @@ import com.galronor.android.library.photostudio.cards.Address;
 import com.galronor.android.library.photostudio.cards.CardFonts;
 import com.galronor.android.library.photostudio.cards.CardStorage;
 import com.galronor.android.library.photostudio.cards.Postcard;
+import com.galronor.android.library.photostudio.cards.Templates;
 import com.galronor.android.library.photostudio.io.FileData;
 import com.galronor.android.library.photostudio.io.ImageCache;
 import com.galronor.android.library.photostudio.io.ImageDrawable;
@@ -166,6 +167,18 @@ public class ActPostcardManager extends Activity
                 startActivityForResult(intent, REQ_WIZARD);
             }
         };
+        // One item per template, tagged with its index, below the promo header.
+        ViewGroup templates = (ViewGroup) templateView.findViewById(R.id.postcard_templates);
+        Templates.Template[] templateArray = Templates.getArray(this);
+        for (int i = 0; i < templateArray.length; i++)
+        {
+            View item = li.inflate(R.layout.template_item, templates, false);
+            ((ImageView) item.findViewById(R.id.template_item_image)).setImageDrawable(templateArray[i].getThumbnail(Globals.res));
+            item.setTag(i);
+            item.setOnClickListener(templateClickListener);
+            templates.addView(item);
+        }
+        mCardListView.addHeaderView(templateView);
 
         // Storage and adapter are created only once the permission is held. Until then
         // mCardStorage and mCardAdapter stay null, and a refusal finishes the activity.

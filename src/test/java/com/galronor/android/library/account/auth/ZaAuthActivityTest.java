@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import com.galronor.android.library.account.R;
 import com.galronor.android.library.account.soap.ZaRequest;
-import com.galronor.android.library.photostudio.TestGlobals;
 import com.galronor.android.stubs.AccountServer;
 
 import org.junit.After;
@@ -30,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -48,7 +48,7 @@ public class ZaAuthActivityTest {
 
     @Before
     public void start() throws Exception {
-        ctx = TestGlobals.init();
+        ctx = RuntimeEnvironment.getApplication();
         server = AccountServer.start(0, EMAIL, "secret", true);
         ZaRequest.SERVER_URL = server.url();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);

@@ -16,7 +16,6 @@ import android.graphics.BitmapFactory;
 import com.galronor.android.library.account.R;
 import com.galronor.android.library.account.soap.ZaRequest;
 import com.galronor.android.library.common.xcpt.ZException;
-import com.galronor.android.library.photostudio.TestGlobals;
 import com.galronor.android.stubs.AccountServer;
 
 import org.junit.After;
@@ -24,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
@@ -38,7 +38,7 @@ public class ZonerAccountTest {
 
     @Before
     public void start() throws Exception {
-        ctx = TestGlobals.init();
+        ctx = RuntimeEnvironment.getApplication();
         server = AccountServer.start(0, EMAIL, "secret", true);
         ZaRequest.SERVER_URL = server.url();
         am = AccountManager.get(ctx);

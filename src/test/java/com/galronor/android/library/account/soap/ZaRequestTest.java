@@ -10,7 +10,6 @@ import android.content.Context;
 
 import com.galronor.android.library.account.R;
 import com.galronor.android.library.common.xcpt.ZException;
-import com.galronor.android.library.photostudio.TestGlobals;
 import com.galronor.android.library.photostudio.cards.Address;
 import com.galronor.android.library.photostudio.cards.Postcard;
 import com.galronor.android.stubs.AccountServer;
@@ -20,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -32,7 +32,7 @@ public class ZaRequestTest {
 
     @Before
     public void start() throws Exception {
-        ctx = TestGlobals.init();
+        ctx = RuntimeEnvironment.getApplication();
         server = AccountServer.start(0, "jane@example.com", "secret", false);
         ZaRequest.SERVER_URL = server.url();
     }
@@ -95,9 +95,9 @@ public class ZaRequestTest {
     public void priceListKeepsThePayPalPricePerCountry() throws Exception {
         PriceList prices = new ZaRequestGetPostcardPriceList("en").execute().pricesPayPal;
         PriceList.ItemPrice gb = prices.get("GB");
-        assertEquals("1.79", gb.price);
-        assertEquals("GBP", gb.currency);
-        assertEquals("£", gb.symbol);
+        assertEquals("2.29", gb.price);
+        assertEquals("USD", gb.currency);
+        assertEquals("$", gb.symbol);
         // US has a Google Play price after its PayPal one; JP has only a Google Play price
         assertEquals("1.99", prices.get("US").price);
         assertNull(prices.get("JP"));

@@ -9,11 +9,11 @@ import android.content.Context;
 
 import com.galronor.android.library.account.R;
 import com.galronor.android.library.common.xcpt.ZException;
-import com.galronor.android.library.photostudio.TestGlobals;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.xml.sax.InputSource;
 
 import java.io.ByteArrayInputStream;
@@ -21,7 +21,7 @@ import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZaResponseTest {
-    private final Context ctx = TestGlobals.init();
+    private final Context ctx = RuntimeEnvironment.getApplication();
 
     private static InputSource answer(String op, String result) {
         String xml = "<s:Envelope xmlns:s='http://schemas.xmlsoap.org/soap/envelope/'><s:Body><a:" + op + "Response xmlns:a='urn:x'><a:"

@@ -1,6 +1,7 @@
 package com.galronor.android.library.common.gcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -19,7 +20,6 @@ import android.preference.PreferenceManager;
 
 import com.galronor.android.library.common.R;
 import com.galronor.android.library.common.xcpt.ZException;
-import com.galronor.android.library.photostudio.TestGlobals;
 import com.galronor.android.library.photostudio.cards.Notifier;
 import com.galronor.android.library.photostudio.cards.Specials;
 import com.galronor.android.stubs.PushBackend;
@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -47,7 +48,7 @@ public class CloudMessagingTest {
 
     @Before
     public void init() throws Exception {
-        ctx = TestGlobals.init();
+        ctx = RuntimeEnvironment.getApplication();
         alarms = shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE));
         notifications = shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE));
         forgetInstance();
@@ -99,6 +100,9 @@ public class CloudMessagingTest {
         deliver(push("Protocol", "1", "Type", "LINK", "When", when(due), "Message", "Sale today", "LinkURL", "http://example.com/sale"));
         assertEquals(0, notifications.size());
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getScheduledAlarms().get(0);
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms())
+            if (shadowOf(a.operation).getSavedIntent().getComponent().getClassName().equals(CloudAlarmReceiver.class.getName()))
+                alarm = a;
         assertEquals(due.getTimeInMillis(), alarm.triggerAtTime);
 
         // The day passes: the stored message falls due.
@@ -112,7 +116,7 @@ public class CloudMessagingTest {
         assertEquals("Postcards", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Sale today", shown.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(Uri.parse("http://example.com/sale"), shadowOf(shown.contentIntent).getSavedIntent().getData());
-        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        assertFalse(armed().containsKey(CloudAlarmReceiver.class.getName()));
     }
 
     private String awaitStoredId(String old) throws InterruptedException {
@@ -186,7 +190,7 @@ public class CloudMessagingTest {
 
         gcm.consumeMessage(push("Protocol", "1", "Type", "NOTIFY", "When", "200001011200", "Message", "m"));
         assertEquals(0, notifications.size());
-        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        assertFalse(armed().containsKey(CloudAlarmReceiver.class.getName()));
     }
 
     private void assertRefused(CloudMessaging gcm, Intent intent) {

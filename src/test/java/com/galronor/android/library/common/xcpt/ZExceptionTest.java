@@ -3,7 +3,6 @@ package com.galronor.android.library.common.xcpt;
 import static org.junit.Assert.assertEquals;
 
 import com.galronor.android.library.photostudio.R;
-import com.galronor.android.library.photostudio.TestGlobals;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +14,6 @@ import java.io.IOException;
 public class ZExceptionTest {
     @Test
     public void messageIsTheLocalizedTextWithTheDetail() {
-        TestGlobals.init();
         assertEquals("A file could not be read or written.", new ZException(R.string.ze_io).getMessage());
         assertEquals("A file could not be read or written.\ndisk full", new ZException(R.string.ze_io, "disk full").getMessage());
         assertEquals("A file could not be read or written.", new ZException(R.string.ze_io, "").getMessage());

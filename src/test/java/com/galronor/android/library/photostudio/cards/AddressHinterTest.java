@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.galronor.android.library.photostudio.TestGlobals;
 import com.galronor.android.stubs.PlacesServer;
 
 import org.json.JSONArray;
@@ -44,7 +43,6 @@ public class AddressHinterTest {
 
     @Before
     public void startHinter() {
-        TestGlobals.init();
         hinter = new AddressHinter(new Handler(Looper.getMainLooper(), msg -> replies.add(Message.obtain(msg))));
         hinter.start();
     }

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Parcel;
 
-import com.galronor.android.library.photostudio.TestGlobals;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +20,6 @@ public class AddressTest {
 
     @Before
     public void setUp() {
-        TestGlobals.init();
         bob = new Address("1 Main St", "Boston", "MA", "US", "02101");
         bob.name = "Bob";
     }

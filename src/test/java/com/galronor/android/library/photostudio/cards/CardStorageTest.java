@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.galronor.android.library.photostudio.Globals;
-import com.galronor.android.library.photostudio.TestGlobals;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +23,6 @@ public class CardStorageTest {
 
     @Before
     public void open() throws Exception {
-        TestGlobals.init();
         storage = CardStorage.getInstance();
     }
 

@@ -10,15 +10,15 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
 
-import com.galronor.android.library.photostudio.TestGlobals;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
@@ -32,9 +32,18 @@ public class NotifierTest {
 
     @Before
     public void init() {
-        ctx = TestGlobals.init();
+        ctx = RuntimeEnvironment.getApplication();
         alarms = shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE));
         notifications = shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    /** The alarms armed for a receiver (the application arms the seasonal ones at start). */
+    private List<ShadowAlarmManager.ScheduledAlarm> alarmsOf(Class<?> receiver) {
+        List<ShadowAlarmManager.ScheduledAlarm> of = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
+            if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(receiver.getName()))
+                of.add(alarm);
+        return of;
     }
 
     /** Delivers the alarm's broadcast as the system does when the alarm goes off. */
@@ -48,7 +57,7 @@ public class NotifierTest {
         long before = System.currentTimeMillis();
         Notifier.scheduleNextDay();
         Notifier.scheduleNextDay();
-        List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
+        List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarmsOf(Notifier.class);
         assertEquals(1, scheduled.size());
         assertTrue(scheduled.get(0).triggerAtTime >= before + AlarmManager.INTERVAL_DAY);
 
@@ -74,7 +83,7 @@ public class NotifierTest {
         long now = System.currentTimeMillis();
         Specials.scheduleNotifications(ctx);
         Specials.scheduleNotifications(ctx);
-        List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
+        List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarmsOf(Specials.class);
         assertTrue(scheduled.size() >= 1 && scheduled.size() <= 3);
 
         Set<String> days = new HashSet<>();

@@ -11,12 +11,10 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.media.ExifInterface;
 
-import com.galronor.android.library.photostudio.TestGlobals;
 import com.galronor.android.library.photostudio.cards.CardFrames;
 import com.galronor.android.library.photostudio.cards.CardStorage;
 import com.galronor.android.library.photostudio.cards.Postcard;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,11 +25,6 @@ import java.io.OutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageTest {
-    @Before
-    public void init() {
-        TestGlobals.init();
-    }
-
     /** A w x h photo, its left half red and its right half blue, or its quadrants in four colours */
     public static Bitmap photo(int w, int h, int... colours) {
         Bitmap bm = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);

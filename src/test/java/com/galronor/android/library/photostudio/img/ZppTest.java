@@ -9,23 +9,17 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.galronor.android.library.photostudio.R;
-import com.galronor.android.library.photostudio.TestGlobals;
 import com.galronor.android.library.photostudio.cards.CardFrames;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZppTest {
-    @Before
-    public void init() {
-        TestGlobals.init();
-    }
-
     /** A bitmap of w x h grey pixels whose levels are given row by row */
     static Bitmap grey(int w, int h, int... levels) {
         Bitmap bm = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -112,7 +106,7 @@ public class ZppTest {
             PostcardFactory.findFrameArea(src);
             fail("an opaque frame has no window");
         } catch (ZImgException e) {
-            assertEquals(TestGlobals.init().getString(R.string.zx_illegalstate), e.getMessage());
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.zx_illegalstate), e.getMessage());
         }
     }
 }

@@ -19,7 +19,6 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.galronor.android.library.common.xcpt.ZException;
-import com.galronor.android.library.photostudio.TestGlobals;
 import com.galronor.android.library.photostudio.cards.CardFrames;
 import com.galronor.android.library.photostudio.cards.CardStorage;
 import com.galronor.android.library.photostudio.cards.Postcard;
@@ -41,7 +40,6 @@ public class ZoomWorkerTest {
 
     @Before
     public void init() {
-        TestGlobals.init();
         handler = new Handler(Looper.getMainLooper(), msg -> replies.add(Message.obtain(msg)));
     }
 

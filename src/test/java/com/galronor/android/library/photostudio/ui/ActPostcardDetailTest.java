@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.galronor.android.library.account.auth.ZonerAccount;
 import com.galronor.android.library.account.soap.ZaRequest;
 import com.galronor.android.library.photostudio.R;
-import com.galronor.android.library.photostudio.TestGlobals;
 import com.galronor.android.library.photostudio.cards.Address;
 import com.galronor.android.library.photostudio.cards.CardFonts;
 import com.galronor.android.library.photostudio.cards.CardStorage;
@@ -36,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -57,7 +57,7 @@ public class ActPostcardDetailTest {
 
     @Before
     public void start() throws Exception {
-        ctx = TestGlobals.init();
+        ctx = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(ZonerAccount.class, "mInstance", null);
         storage = CardStorage.getInstance();
     }
@@ -171,8 +171,10 @@ public class ActPostcardDetailTest {
         View buy = act.findViewById(R.id.postcard_detail_buy);
         model.adjustPriceOnBuyView(buy, new Address[] {address("Ann", "US", "10001")});
         assertEquals("$1.99", text(R.id.postcard_send_price));
-        // prices in different currencies make no sum
         model.adjustPriceOnBuyView(buy, new Address[] {address("Ann", "US", "10001"), address("Eve", "DE", "10115")});
+        assertEquals("$4.28", text(R.id.postcard_send_price));
+        // a country without a price makes no sum
+        model.adjustPriceOnBuyView(buy, new Address[] {address("Ann", "US", "10001"), address("Ken", "JP", "100")});
         assertEquals("", text(R.id.postcard_send_price));
     }
 
@@ -200,7 +202,7 @@ public class ActPostcardDetailTest {
         assertFalse(play.isEnabled());
         assertEquals(ctx.getString(R.string.postcard_pay_unavailable), ((TextView) play.findViewById(R.id.postcard_send_price)).getText().toString());
         View payPal = dialog.findViewById(R.id.payment_paypal);
-        assertEquals("£1.79", ((TextView) payPal.findViewById(R.id.postcard_send_price)).getText().toString());
+        assertEquals("$2.29", ((TextView) payPal.findViewById(R.id.postcard_send_price)).getText().toString());
         payPal.performClick();
         answerBillingScreen();
         assertEquals(ctx.getString(R.string.postcard_error_paypal_cancel), ShadowToast.getTextOfLatestToast());

@@ -37,7 +37,7 @@ public class PushBackend {
         return backend;
     }
 
-    public String getBaseUrl() {
+    public String url() {
         return "http://localhost:" + server.getAddress().getPort() + "/";
     }
 

@@ -135,7 +135,7 @@ public class CloudMessagingTest {
     public void registrationIsReportedToTheBackendAndReplacedAfterAnUpdate() throws Exception {
         PushBackend backend = PushBackend.start(0);
         try {
-            CloudReporter.SERVER_URL = backend.getBaseUrl();
+            CloudReporter.SERVER_URL = backend.url();
             CloudMessaging.getInstance(ctx).registerIfNeeded();
             String first = awaitStoredId(null);
             assertTrue(first.startsWith("YOUR_GCM_SENDER_ID:"));

@@ -110,6 +110,14 @@ public class ActPostcardContacts extends Activity
 		});
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		if (mCardStorage != null)
+			mCardStorage.close();
+		super.onDestroy();
+	}
+
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);

@@ -14,7 +14,9 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.format.DateFormat;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galronor.android.library.account.auth.ZonerAccount;
@@ -44,6 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.Date;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -109,7 +112,10 @@ public class ActPostcardDetailTest {
         controller = Robolectric.buildActivity(ActPostcardDetail.class,
                 new Intent(ctx, ActPostcardDetail.class).putExtra(ActPostcardDetail.ARG_CARD, card));
         act = controller.setup().get();
-        await(() -> !text(R.id.postcard_send_price).equals("-"));
+        if (card.orderId == null)
+            await(() -> !text(R.id.postcard_send_price).equals("-"));
+        else
+            shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds, while the background tasks go on. */
@@ -118,6 +124,18 @@ public class ActPostcardDetailTest {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    private String shown(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** A card paid through PayPal whose sending has not gone through. */
+    private Postcard paidCard(String error) throws Exception {
+        Postcard card = card(address("Ann", "US", "10001"));
+        storage.setPurchaseInfo(card, "PAY-1", null, null, "$1.99");
+        storage.setError(card, error);
+        return stored(card);
     }
 
     private String text(int id) {
@@ -242,5 +260,81 @@ public class ActPostcardDetailTest {
         assertEquals("token-42", paid.purchaseToken);
         assertEquals("$4.19", paid.paid);
         assertNull(paid.error);
+    }
+
+    @Test
+    public void unsentCardListsItsRecipientsWithDaysToDelivery() throws Exception {
+        server(false, false);
+        open(card(address("Ann", "US", "10001"), address("Bob", "CA", "H2X")));
+        ViewGroup recipients = act.findViewById(R.id.postcard_detail_recipients);
+        assertEquals(2, recipients.getChildCount());
+        View ann = recipients.getChildAt(0);
+        assertEquals("Ann, 1 Main St, Springfield, United States, 10001", shown(ann, R.id.postcard_item_address));
+        assertEquals("Expected delivery: 3 days", shown(ann, R.id.postcard_item_status));
+        assertEquals("Expected delivery: 6 days", shown(recipients.getChildAt(1), R.id.postcard_item_status));
+        ann.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog address = ((DialogFragment) act.getFragmentManager().findFragmentByTag(SimpleDlgFrag.TAG)).getDialog();
+        assertEquals("Ann\n1 Main St\nSpringfield\nUnited States\n10001", shown(address.getWindow().getDecorView(), R.id.simple_dialog_text));
+    }
+
+    @Test
+    public void sentCardShowsWhenItWentAndMakesAnotherLikeIt() throws Exception {
+        server(false, false);
+        Postcard card = card(address("Ann", "US", "10001"));
+        storage.setPurchaseInfo(card, "Free", "Free", "Free", "Free");
+        long sent = 1704715200000L;  // a Monday
+        storage.setSentTime(card, sent);
+        open(stored(card));
+        assertEquals(ctx.getString(R.string.postcard_manager_history_sent) + DateFormat.getMediumDateFormat(act).format(new Date(sent)),
+                shown(act.getWindow().getDecorView(), R.id.postcard_detail_status));
+        // the estimate counts from the day it was sent
+        View ann = ((ViewGroup) act.findViewById(R.id.postcard_detail_recipients)).getChildAt(0);
+        assertEquals(ctx.getString(R.string.postcard_manager_history_eta) + DateFormat.getMediumDateFormat(act).format(new Date(sent + 3 * 86400000L)),
+                shown(ann, R.id.postcard_item_status));
+        assertEquals(View.GONE, act.findViewById(R.id.postcard_detail_buy).getVisibility());
+
+        TextView create = act.findViewById(R.id.postcard_detail_create);
+        assertEquals(ctx.getString(R.string.postcard_detail_create), create.getText().toString());
+        create.performClick();
+        ShadowActivity.IntentForResult wizard = shadowOf(act).getNextStartedActivityForResult();
+        assertEquals(ActPostcard.class.getName(), wizard.intent.getComponent().getClassName());
+        assertEquals(card.id, ((Postcard) wizard.intent.getParcelableExtra(ActPostcard.ARG_CARD)).id);
+        assertFalse(wizard.intent.hasExtra(ActPostcard.ARG_EDIT));
+        shadowOf(act).receiveResult(wizard.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(act.isFinishing());
+    }
+
+    @Test
+    public void errorLinksToTheSupportMail() throws Exception {
+        server(false, false);
+        open(paidCard("Printer jam"));
+        assertEquals("Printer jam", shown(act.getWindow().getDecorView(), R.id.postcard_detail_status));
+        TextView error = act.findViewById(R.id.postcard_detail_error);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertEquals(ctx.getString(R.string.postcard_detail_error_support), error.getText().toString());
+        error.performClick();
+        Intent mail = shadowOf(act).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:support@postcards.example?subject=Order%20PAY-1&body=Printer jam", mail.getDataString());
+    }
+
+    @Test
+    public void paidCardThatWasNotSentIsSentAgain() throws Exception {
+        server(false, false);
+        Postcard card = paidCard(null);
+        open(card);
+        View screen = act.getWindow().getDecorView();
+        assertEquals(ctx.getString(R.string.postcard_manager_history_paid), shown(screen, R.id.postcard_detail_status));
+        assertEquals("$1.99" + ctx.getString(R.string.postcard_detail_paid) + ctx.getString(R.string.postcard_detail_method_paypal),
+                shown(screen, R.id.postcard_detail_paid));
+        assertEquals(ctx.getString(R.string.postcard_manager_history_id) + "PAY-1", shown(screen, R.id.postcard_detail_id));
+        TextView resend = act.findViewById(R.id.postcard_detail_create);
+        assertEquals(ctx.getString(R.string.postcard_detail_resend), resend.getText().toString());
+        resend.performClick();
+        awaitSent();
+        assertTrue(stored(card).sent != 0);
+        assertEquals("PAY-1", stored(card).orderId);
+        assertNull(shadowOf(act).getNextStartedActivityForResult());
     }
 }

@@ -28,7 +28,6 @@ import com.galronor.android.library.photostudio.cards.CardStorage;
 import com.galronor.android.library.photostudio.cards.Postcard;
 import com.galronor.android.library.photostudio.cards.Templates;
 import com.galronor.android.stubs.AccountServer;
-import com.galronor.android.stubs.PayPalService;
 import com.galronor.android.stubs.PlayBilling;
 
 import org.junit.After;

@@ -50,7 +50,7 @@ import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActPostcardDetailTest {
-    private static final String EMAIL = "jane@example.com";
+    static final String EMAIL = "jane@example.com";
     private Context ctx;
     private AccountServer server;
     private CardStorage storage;
@@ -79,8 +79,12 @@ public class ActPostcardDetailTest {
     private void server(boolean freePostcards, boolean signedIn) throws Exception {
         server = AccountServer.start(0, EMAIL, "secret", freePostcards);
         ZaRequest.SERVER_URL = server.url();
-        if (!signedIn)
-            return;
+        if (signedIn)
+            signIn(ctx);
+    }
+
+    /** The account EMAIL with password "secret", stored as the login screen stores it. */
+    static void signIn(Context ctx) throws Exception {
         AccountManager am = AccountManager.get(ctx);
         shadowOf(am).addAuthenticator("com.galronor.android.account");
         Account account = new Account(EMAIL, "com.galronor.android.account");
@@ -118,7 +122,7 @@ public class ActPostcardDetailTest {
     }
 
     /** Runs the main looper until the condition holds, while the background tasks go on. */
-    private static void await(Callable<Boolean> done) throws Exception {
+    static void await(Callable<Boolean> done) throws Exception {
         for (long end = System.currentTimeMillis() + 10000; !done.call(); Thread.sleep(5)) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.galronor.android.library.photostudio.ui.ActPostcardDetailTest.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -47,7 +48,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActPostcardManagerTest {
@@ -122,13 +122,6 @@ public class ActPostcardManagerTest {
 
     private void click(int group, int child) {
         list.performItemClick(row(group, child), list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
-    }
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; !done.call(); Thread.sleep(5)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private Intent started(Class<?> screen) {

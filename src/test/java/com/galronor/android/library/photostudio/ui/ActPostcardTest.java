@@ -7,10 +7,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.galronor.android.library.photostudio.ui.ActPostcardDetailTest.await;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
@@ -51,16 +50,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.security.MessageDigest;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActPostcardTest {
-    private static final String EMAIL = "jane@example.com";
     private final String placesDefault = Autocomplete.SERVER_URL;
     private Context ctx;
     private CardStorage storage;
@@ -92,15 +86,9 @@ public class ActPostcardTest {
 
     /** The server, and a signed-in account that it gives free cards, as the login screen leaves it. */
     private void freeAccount() throws Exception {
-        server = AccountServer.start(0, EMAIL, "secret", true);
+        server = AccountServer.start(0, ActPostcardDetailTest.EMAIL, "secret", true);
         ZaRequest.SERVER_URL = server.url();
-        AccountManager am = AccountManager.get(ctx);
-        shadowOf(am).addAuthenticator("com.galronor.android.account");
-        Account account = new Account(EMAIL, "com.galronor.android.account");
-        byte[] hash = MessageDigest.getInstance("SHA-256").digest("secret".getBytes(StandardCharsets.UTF_8));
-        am.addAccountExplicitly(account, String.format("%064x", new BigInteger(1, hash)), null);
-        am.setUserData(account, "version", "3");
-        am.setAuthToken(account, "default", "POSTCARDS");
+        ActPostcardDetailTest.signIn(ctx);
     }
 
     private void open(Intent intent) {
@@ -119,14 +107,6 @@ public class ActPostcardTest {
             storage.setCardText(card, text, Templates.getArray(ctx)[0].font.fileName);
         open(new Intent().putExtra(ActPostcard.ARG_CARD, card).putExtra(ActPostcard.ARG_EDIT, true));
         return card;
-    }
-
-    /** Runs the main looper until the condition holds, while the background tasks go on. */
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; !done.call(); Thread.sleep(5)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private View view(int id) {

@@ -18,7 +18,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.Normalizer;
 import java.util.ArrayList;
@@ -141,16 +140,8 @@ public class PlacesServer {
     }
 
     private static Map<String, String> query(HttpExchange exchange) {
-        Map<String, String> params = new HashMap<String, String>();
         String query = exchange.getRequestURI().getRawQuery();
-        if (query == null) return params;
-        for (String pair : query.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0)
-                params.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                           URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-        }
-        return params;
+        return query == null ? new HashMap<String, String>() : PushBackend.parse(query);
     }
 
     private static void answer(HttpExchange exchange, CharSequence json) throws IOException {

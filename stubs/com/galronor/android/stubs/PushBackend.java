@@ -78,7 +78,8 @@ public class PushBackend {
         }
     }
 
-    private static Map<String, String> parse(String body) {
+    /** The fields of a form (application/x-www-form-urlencoded), as a query string holds them too */
+    static Map<String, String> parse(String body) {
         Map<String, String> form = new HashMap<>();
         for (String pair : body.split("&")) {
             int eq = pair.indexOf('=');

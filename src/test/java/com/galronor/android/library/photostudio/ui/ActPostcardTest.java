@@ -153,6 +153,9 @@ public class ActPostcardTest {
         shadowOf(act).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(jpeg()));
         awaitPicture();
         ((ViewGroup) view(R.id.postcard_picture_frames)).getChildAt(2).performClick();
+        // the screen shows the picture as the matrix that the card's crop is cut by places it
+        ZoomImageView picture = (ZoomImageView) view(R.id.postcard_picture_image);
+        assertEquals(picture.getCurrentMatrix(), picture.getImageMatrix());
 
         click(R.id.postcard_next);
         await(() -> shown(R.id.postcard_text));

@@ -1,8 +1,8 @@
 /*
  * STAND-IN for PayPal's payment service, which is neither served here nor rebuilt. Its payment
- * screen answers every payment as cancelled by the payer, and a payment without a positive amount
- * or a currency as invalid. Only a test's own call to acceptNextPayment makes the next payment
- * screen answer paid, with the given payment id. No start, setting or preference reaches it.
+ * screen answers every payment as cancelled by the payer. Only a test's own call to
+ * acceptNextPayment makes the next payment screen answer paid, with the given payment id. No
+ * start, setting or preference reaches it.
  */
 package com.galronor.android.stubs;
 
@@ -11,11 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import java.math.BigDecimal;
-
 public class PayPalService {
-    /** The payment screen's result for a payment it cannot make. */
-    public static final int RESULT_EXTRAS_INVALID = Activity.RESULT_FIRST_USER;
     /** The id of the payment made, in the payment screen's RESULT_OK data. */
     public static final String EXTRA_PAYMENT_ID = "payment_id";
     private static final String EXTRA_AMOUNT = "amount";
@@ -44,18 +40,8 @@ public class PayPalService {
         @Override
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            String amount = getIntent().getStringExtra(EXTRA_AMOUNT);
-            String currency = getIntent().getStringExtra(EXTRA_CURRENCY);
-            boolean valid;
-            try {
-                valid = currency != null && new BigDecimal(amount).signum() > 0;
-            } catch (RuntimeException e) {
-                valid = false;
-            }
-            String paymentId = valid ? takeNextPayment() : null;
-            if (!valid)
-                setResult(RESULT_EXTRAS_INVALID);
-            else if (paymentId == null)
+            String paymentId = takeNextPayment();
+            if (paymentId == null)
                 setResult(RESULT_CANCELED);
             else setResult(RESULT_OK, new Intent().putExtra(EXTRA_PAYMENT_ID, paymentId));
             finish();

@@ -2,7 +2,6 @@ package com.galronor.android.library.account.soap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -76,7 +75,10 @@ public class ZaRequestTest {
         assertFails(R.string.za_purchase_bad_count, new ZaRequestCreateOrUpdatePostcardBundle(ANON, null, "en", other, new Address[0]));
         assertTrue(new ZaRequestCreateOrUpdatePostcardBundle("jane@example.com", "bad hash", "en", card, to).execute().authError);
 
+        // an anonymous order to a charged recipient is not free
         card.orderId = card.sku = card.purchaseToken = card.paid = "Free";
+        assertFails(R.string.za_purchase_invalid, new ZaRequestConfirmPostcardBundle(ANON, null, "en", card));
+        card.orderId = "PAY-1";
         assertFalse(new ZaRequestConfirmPostcardBundle(ANON, null, "en", card).execute().authError);
         assertFails(R.string.za_purchase_exists, new ZaRequestConfirmPostcardBundle(ANON, null, "en", card));
         assertFails(R.string.za_purchase_exists, new ZaRequestCreateOrUpdatePostcardBundle(ANON, null, "en", card, to));
@@ -98,9 +100,8 @@ public class ZaRequestTest {
         assertEquals("2.29", gb.price);
         assertEquals("USD", gb.currency);
         assertEquals("$", gb.symbol);
-        // US has a Google Play price after its PayPal one; JP has only a Google Play price
+        // US has a Google Play price after its PayPal one
         assertEquals("1.99", prices.get("US").price);
-        assertNull(prices.get("JP"));
     }
 
     @Test

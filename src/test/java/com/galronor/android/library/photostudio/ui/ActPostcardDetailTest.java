@@ -194,8 +194,8 @@ public class ActPostcardDetailTest {
         assertEquals("$1.99", text(R.id.postcard_send_price));
         model.adjustPriceOnBuyView(buy, new Address[] {address("Ann", "US", "10001"), address("Eve", "DE", "10115")});
         assertEquals("$4.28", text(R.id.postcard_send_price));
-        // a country without a price makes no sum
-        model.adjustPriceOnBuyView(buy, new Address[] {address("Ann", "US", "10001"), address("Ken", "JP", "100")});
+        // a country without a price (none that the address dialog offers) makes no sum
+        model.adjustPriceOnBuyView(buy, new Address[] {address("Ann", "US", "10001"), address("Ken", "AQ", "100")});
         assertEquals("", text(R.id.postcard_send_price));
     }
 

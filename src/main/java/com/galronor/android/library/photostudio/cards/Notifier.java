@@ -66,13 +66,13 @@ public class Notifier extends BroadcastReceiver {
         }
         if (unfinished > 0)
             post(context, CHANNEL_ID, R.string.notif_channel_notifier, R.string.notif_channel_notifier_desc, NOTIFICATION_ID,
-                    R.string.postcard_notif_unfinished_title, R.string.postcard_notif_unfinished_text);
+                    R.drawable.not_unfinished, R.string.postcard_notif_unfinished_title, R.string.postcard_notif_unfinished_text);
     }
 
     /**
-     * Posts a notice that opens the card manager, on the given channel.
+     * Posts a notice with the given icon that opens the card manager, on the given channel.
      */
-    static void post(Context ctx, String channelId, int channelName, int channelDesc, int id, int title, int text) {
+    static void post(Context ctx, String channelId, int channelName, int channelDesc, int id, int icon, int title, int text) {
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannel channel = new NotificationChannel(channelId, ctx.getString(channelName), NotificationManager.IMPORTANCE_DEFAULT);
@@ -83,7 +83,7 @@ public class Notifier extends BroadcastReceiver {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         String message = ctx.getString(text);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, channelId)
-                .setSmallIcon(R.drawable.not_unfinished)
+                .setSmallIcon(icon)
                 .setContentTitle(ctx.getString(title))
                 .setContentText(message)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(message))

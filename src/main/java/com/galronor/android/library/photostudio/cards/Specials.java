@@ -67,6 +67,6 @@ public class Specials extends BroadcastReceiver {
         int notice = intent.getIntExtra(EXTRA_NOTICE, -1);
         if (notice >= 0 && notice < TITLES.length)
             Notifier.post(context, CHANNEL_ID, R.string.notif_channel_specials, R.string.notif_channel_specials_desc, NOTIFICATION_ID,
-                    TITLES[notice], TEXTS[notice]);
+                    R.drawable.not_postcard, TITLES[notice], TEXTS[notice]);
     }
 }

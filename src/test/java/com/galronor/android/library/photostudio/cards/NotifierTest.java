@@ -10,6 +10,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
 
+import com.galronor.android.library.photostudio.R;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +76,7 @@ public class NotifierTest {
         Notification reminder = notifications.getAllNotifications().get(0);
         assertEquals("Your card is waiting", reminder.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("notifier", reminder.getChannelId());
+        assertEquals(R.drawable.not_unfinished, reminder.getSmallIcon().getResId());
         assertEquals("com.galronor.android.library.photostudio.ui.ActPostcardManager",
                 shadowOf(reminder.contentIntent).getSavedIntent().getComponent().getClassName());
     }
@@ -103,5 +106,6 @@ public class NotifierTest {
         Notification notice = notifications.getAllNotifications().get(0);
         assertEquals("Last chance for Valentine's Day", notice.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("specials", notice.getChannelId());
+        assertEquals(R.drawable.not_postcard, notice.getSmallIcon().getResId());
     }
 }

@@ -7,9 +7,10 @@ import com.galronor.android.library.common.xcpt.ZException;
 import com.galronor.android.library.photostudio.cards.Address;
 import com.galronor.android.library.photostudio.cards.Postcard;
 
-import java.io.File;
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
-import java.nio.file.Files;
+import java.io.InputStream;
 
 /**
  * Sends a card with its text, template id, picture and recipients. A card with a bundle id
@@ -25,10 +26,23 @@ public class ZaRequestCreateOrUpdatePostcardBundle extends ZaRequest {
         add("BundleId", card.bundleId);
         add("Text", card.text);
         add("TemplateId", card.imageTemplateId);
+        InputStream in = null;
         try {
-            add("Image", Base64.encodeToString(Files.readAllBytes(new File(card.imagePath).toPath()), Base64.NO_WRAP));
+            in = new FileInputStream(card.imagePath);
+            ByteArrayOutputStream image = new ByteArrayOutputStream();
+            final byte[] buffer = new byte[8 * 1024];
+            int read;
+            while ((read = in.read(buffer)) > 0)
+                image.write(buffer, 0, read);
+            add("Image", Base64.encodeToString(image.toByteArray(), Base64.NO_WRAP));
         } catch (IOException e) {
             throw new ZException(R.string.ze_io, e);
+        } finally {
+            if (in != null)
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
         }
         open("Recipients");
         for (Address address : addresses) {

@@ -41,11 +41,20 @@ public class Templates {
         }
 
         private static Drawable load(Resources res, String asset) {
-            try (InputStream in = res.getAssets().open(asset)) {
+            InputStream in = null;
+            try {
+                in = res.getAssets().open(asset);
                 return new BitmapDrawable(res, BitmapFactory.decodeStream(in));
             }
             catch (IOException e) {
                 return null;
+            }
+            finally {
+                if (in != null)
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                    }
             }
         }
     }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Parcel;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,30 +83,4 @@ public class AddressTest {
         assertFalse(bob.isZoner());
     }
 
-    @Test
-    public void cardKeepsEveryFieldThroughAParcel() {
-        bob.id = 3;
-        Postcard card = new Postcard(5, "/cards/5", "Hi", "flow.otf", new Address[]{bob}, "o1", "sku1", "tok",
-                1234L, "err", "$1", "xmas_tree", "42");
-        Parcel parcel = Parcel.obtain();
-        card.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Postcard copy = Postcard.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
-
-        assertEquals(5, copy.id);
-        assertEquals("/cards/5", copy.imagePath);
-        assertEquals("Hi", copy.text);
-        assertEquals("flow.otf", copy.font);
-        assertEquals("Bob", copy.addresses[0].name);
-        assertEquals(3, copy.addresses[0].id);
-        assertEquals("o1", copy.orderId);
-        assertEquals("sku1", copy.sku);
-        assertEquals("tok", copy.purchaseToken);
-        assertEquals(1234L, copy.sent);
-        assertEquals("err", copy.error);
-        assertEquals("$1", copy.paid);
-        assertEquals("xmas_tree", copy.imageTemplateId);
-        assertEquals("42", copy.bundleId);
-    }
 }

@@ -68,6 +68,9 @@ public class ActPostcardTest {
         ctx = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(ZonerAccount.class, "mInstance", null);
         storage = CardStorage.getInstance();
+        // the address dialog asks the places service as a street is typed
+        places = PlacesServer.start(0);
+        Autocomplete.SERVER_URL = places.url();
     }
 
     @After
@@ -77,8 +80,7 @@ public class ActPostcardTest {
         storage.close();
         if (server != null)
             server.stop();
-        if (places != null)
-            places.stop();
+        places.stop();
         ZaRequest.SERVER_URL = null;
         Autocomplete.SERVER_URL = placesDefault;
         ReflectionHelpers.setStaticField(ZonerAccount.class, "mInstance", null);
@@ -276,8 +278,6 @@ public class ActPostcardTest {
 
     @Test
     public void typedStreetSuggestsPlacesAndTheChosenOneFillsTheDialog() throws Exception {
-        places = PlacesServer.start(0);
-        Autocomplete.SERVER_URL = places.url();
         open(new Intent());
         ActPostcard.AddressDlgFrag.create(null, null).show(act.getFragmentManager(), ActPostcard.AddressDlgFrag.TAG);
         shadowOf(Looper.getMainLooper()).idle();

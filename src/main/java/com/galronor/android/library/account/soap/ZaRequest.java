@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 
 import org.xml.sax.InputSource;
 
@@ -62,7 +62,7 @@ public abstract class ZaRequest {
     protected InputSource post() throws ZException {
         String envelope = "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"" + SOAP_NS + "\"><soap:Body><"
                 + mOperation + " xmlns=\"" + NS + "\">" + mParams + "</" + mOperation + "></soap:Body></soap:Envelope>";
-        byte[] body = envelope.getBytes(StandardCharsets.UTF_8);
+        byte[] body = envelope.getBytes(Charset.forName("UTF-8"));
 
         HttpURLConnection conn;
         try {

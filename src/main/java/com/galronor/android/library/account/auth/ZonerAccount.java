@@ -315,7 +315,7 @@ public class ZonerAccount {
         if (account == null)
           throw new ZException(R.string.za_acclogin);
       }
-      String pass = mAM.getPassword(account);
+      String pass = ZaAuthenticator.getPasswordHash(mAM, account);
       return new ZaToken(account, newname, pass, token);
     }
 

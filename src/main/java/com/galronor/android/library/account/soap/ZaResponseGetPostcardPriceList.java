@@ -81,8 +81,9 @@ public class ZaResponseGetPostcardPriceList extends ZaResponse {
                     break;
 
 
-                // Template is treated as a leaf; its content and children are ignored.
+                // Template's content is ignored, and its children are skipped.
                 case TEMPLATE:
+                    skipTag(name);
                     break;
             }
         }

@@ -342,7 +342,7 @@ public class CloudMessaging
         if (title != null)
             return title;
         ApplicationInfo appInfo = mContext.getApplicationInfo();
-        return mContext.getString(appInfo.labelRes);
+        return appInfo.loadLabel(mContext.getPackageManager()).toString();
     }
 
     private Intent getNotificationIntent(String link)
@@ -416,7 +416,11 @@ public class CloudMessaging
 
         List<CloudScheduler.PendingAction> actions = sched.getPendingActions(now);
         if (actions == null || actions.isEmpty())
+        {
+            sched.reschedule(mContext);
+            sched.close();
             return;
+        }
 
         for (CloudScheduler.PendingAction action : actions)
         {

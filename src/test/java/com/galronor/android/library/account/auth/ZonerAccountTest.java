@@ -81,6 +81,13 @@ public class ZonerAccountTest {
     }
 
     @Test
+    public void anAccountOfAnOlderVersionSendsItsPlainPasswordHashed() throws Exception {
+        am.addAccountExplicitly(account, "secret", null);
+        am.setAuthToken(account, ZaAuthenticator.TOKEN_TYPE, "POSTCARDS");
+        assertTrue(ZonerAccount.getInstance(ctx).hasFreePostcards(null));
+    }
+
+    @Test
     public void noAccountMeansNotLoggedIn() throws Exception {
         ZonerAccount za = ZonerAccount.getInstance(ctx);
         assertNull(za.getAccName(null));

@@ -81,6 +81,15 @@ public class ZaResponseTest {
     }
 
     @Test
+    public void theChildrenOfAPriceListItemsTemplateAreSkipped() throws Exception {
+        ZaResponseGetPostcardPriceList prices = new ZaResponseGetPostcardPriceList();
+        prices.parse(answer("GetPostcardPriceList", "<PriceListItems><PostcardPriceListItem><Currency>USD</Currency><CurrencySymbol>$</CurrencySymbol>"
+                + "<PaymentGateway>PAYPAL</PaymentGateway><Price>2.29</Price><RecipientCountryCode>IT</RecipientCountryCode>"
+                + "<Template><Name>XMAS</Name></Template></PostcardPriceListItem></PriceListItems><Successful>true</Successful>"));
+        assertEquals("2.29", prices.pricesPayPal.get("IT").price);
+    }
+
+    @Test
     public void malformedAnswersAreRejected() throws Exception {
         try {
             confirm("<Successful>true</Successful");

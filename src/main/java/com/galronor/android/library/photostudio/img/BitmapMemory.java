@@ -142,9 +142,8 @@ public class BitmapMemory {
 	public static Bitmap alloc(Bitmap bitmap, int width, int height, int x, int y, String info) throws ZImgException {
 		Bitmap b;
 		try {
-			// x and y act as the copy's width and height from the top-left corner; width and
-			// height appear only in the messages.
-			b = Bitmap.createBitmap(bitmap, 0, 0, x, y);
+			// width and height act as the copy's left and top, and x and y as its width and height.
+			b = Bitmap.createBitmap(bitmap, width, height, x, y);
 		} catch (OutOfMemoryError e) {
 			throw new ZImgException(R.string.ze_oom, "BitmapMemory.alloc() => Bitmap.createBitmap(" + width + ", " + height + ", " + x + ", " + y + ")");
 		} catch (IllegalArgumentException e) {
@@ -170,7 +169,7 @@ public class BitmapMemory {
 	public static Bitmap alloc(Bitmap bitmap, int width, int height, int x, int y, Matrix matrix, boolean resize, String info) throws ZImgException {
 		Bitmap b;
 		try {
-			b = Bitmap.createBitmap(bitmap, 0, 0, x, y, matrix, resize);
+			b = Bitmap.createBitmap(bitmap, width, height, x, y, matrix, resize);
 		} catch (OutOfMemoryError e) {
 			throw new ZImgException(R.string.ze_oom, "BitmapMemory.alloc() => Bitmap.createBitmap(" + width + ", " + height + ", " + x + ", " + y + ")");
 		} catch (IllegalArgumentException e) {

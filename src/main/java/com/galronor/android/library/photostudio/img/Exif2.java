@@ -149,7 +149,7 @@ public class Exif2 {
             if (mExifGpsProcessingMethod!=null) exif.setAttribute(ExifInterface.TAG_GPS_PROCESSING_METHOD, mExifGpsProcessingMethod);
             if (mExifGpsTimestamp!=null) exif.setAttribute(ExifInterface.TAG_GPS_TIMESTAMP, mExifGpsTimestamp);
         }
-        if (mExifDatetime!=null) exif.setAttribute(ExifInterface.TAG_DATETIME, mDatetime);
+        if (mExifDatetime!=null) exif.setAttribute(ExifInterface.TAG_DATETIME, mExifDatetime);
 
         if (mExifFlash!=null) exif.setAttribute(ExifInterface.TAG_FLASH, mExifFlash);
         if (mExifGpsLatitude!=null) exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, mExifGpsLatitude);
@@ -290,7 +290,8 @@ public class Exif2 {
     }
 
     private int getOrientation() {
-        // Parses the trimmed raw orientation tag with Integer.parseInt.
+        // Parses the trimmed raw orientation tag with Integer.parseInt. A missing tag gives 0.
+        if (mExifOrientation==null) return 0;
         return Integer.parseInt(mExifOrientation);
     }
 

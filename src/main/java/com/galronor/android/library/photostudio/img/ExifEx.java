@@ -106,6 +106,8 @@ public class ExifEx {
   {
     mTagAperture = null;
     mTagDatetime = null;
+    mTagDatetimeOriginal = null;
+    mTagDatetimeDigitized = null;
     mTagExposureTime = null;
     mTagFocalLength = null;
     mTagIso = null;
@@ -119,6 +121,7 @@ public class ExifEx {
     mFocalLength = null;
 
     mDatetime = null;
+    mDatetimeOriginal = null;
     mDatetimeDigitized = null;
     mModel = null;
     mOrientation = 0;
@@ -204,7 +207,14 @@ public class ExifEx {
       // File.lastModified() returns 0 for a missing file, which gives the epoch as the original
       // date.
       setDatetimeOriginal(oSdf2.format(lLastModified));
-      save(oSrc, a_sFilePath, 90);
+      try
+      {
+        save(oSrc, a_sFilePath, 90);
+      }
+      finally
+      {
+        BitmapMemory.free(oSrc, "ExifEx.save()");
+      }
     }
   }
 
@@ -516,7 +526,10 @@ public class ExifEx {
     }
 
     if(dst_width > src_width) // náhled se nevytváří zvětšením
+    {
+      oDst.recycle();
       return;
+    }
 
     int result = Zpp.downSample(a_oSrc, 0, a_oSrc.getRowBytes(), src_width, src_height,
         oDst, 0, oDst.getRowBytes(), dst_width, dst_height);

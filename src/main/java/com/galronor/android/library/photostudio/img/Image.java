@@ -23,6 +23,7 @@ public class Image {
 	// Optimalizations 
 	private Bitmap mRegion;
 	private float mRegionScaleFactor; 
+	private float mRegionAngle;
 	private int mRegionWidth;			// size of mRegion bitmap
 	private int mRegionHeight;
 	private int mRegionX;				// offset of mRegion inside the scaled image
@@ -138,9 +139,7 @@ public class Image {
 				mExif = new Exif();
 			// Pixels were already rotated on load, so the saved orientation is upright.
 			mExif.setOrientation(1);
-			try {
-				mExif.save(mImage, filePath, quality);
-			} catch (ZImgException e) {}
+			mExif.save(mImage, filePath, quality);
 		}
 		// or save bitmap
 		else {
@@ -184,6 +183,7 @@ public class Image {
 					image, 0, image.getRowBytes(), width, height);
 		}
 		else {
+			BitmapMemory.free(image, "Image.resize()");
 			throw new ZImgException(R.string.zx_invalidargument, "Image.resize()");	
 		}		
 		if (TSts.failed(sts)) {
@@ -282,7 +282,7 @@ public class Image {
 		long t1 = System.currentTimeMillis();
 
 		// Get Region
-		if (x != mRegionX || y != mRegionY || width != mRegionWidth || height != mRegionHeight || factor != mRegionScaleFactor) {
+		if (x != mRegionX || y != mRegionY || width != mRegionWidth || height != mRegionHeight || factor != mRegionScaleFactor || angle != mRegionAngle) {
 			needNewRegion = true;
 			
 			// Get Region Size
@@ -330,6 +330,7 @@ public class Image {
 			mRegionWidth = width;
 			mRegionHeight = height;
 			mRegionScaleFactor = factor;
+			mRegionAngle = angle;
 			// Converts the clipped source size back to region pixels.
 			sWidth = (int)Math.ceil(sWidth * factor);
 			sHeight = (int)Math.ceil(sHeight * factor);

@@ -235,6 +235,12 @@ public class ImageFactory
   			Bitmap dst  = null;
    			try {
   				src.setHasAlpha(true);
+  				// The saved file keeps no orientation tag, so a mirrored JPEG is first turned as it is shown.
+  				if ( info.mExif != null ) {
+  					Bitmap shown = autoRotate( src, info.mExif.mOrientation );
+  					if ( shown != src ) BitmapMemory.free( src, "ImageFactory.rotate() - src after autoRotate()" );
+  					src = shown;
+  				}
   	   			dst = BitmapMemory.alloc( src, 0, 0, src.getWidth(), src.getHeight(), matrix, true, "ImageFactory.rotate() - dst" );
    			} catch (Throwable e) {
    				if ( src != null ) BitmapMemory.free( src, "ImageFactory.rotate() - src" );
@@ -245,12 +251,16 @@ public class ImageFactory
    			if ( src != dst )
   				BitmapMemory.free( src, "ImageFactory.rotate() - src" );
    			
-  			if ( info.mMimeType.equals( MIMETYPE_PNG ))
-        		ImageFactory.save( dst, pathName, Bitmap.CompressFormat.PNG, 100 );
-  			else if ( info.mMimeType.equals( MIMETYPE_GIF ))
-        		ImageFactory.save( dst, pathName, Bitmap.CompressFormat.PNG, 100 );
-   			
-   			BitmapMemory.free( dst,  "ImageFactory.rotate() - dst" );
+   			try {
+  				if ( info.mMimeType.equals( MIMETYPE_PNG ))
+        			ImageFactory.save( dst, pathName, Bitmap.CompressFormat.PNG, 100 );
+  				else if ( info.mMimeType.equals( MIMETYPE_GIF ))
+        			ImageFactory.save( dst, pathName, Bitmap.CompressFormat.PNG, 100 );
+  				else
+        			ImageFactory.save( dst, pathName, Bitmap.CompressFormat.JPEG, 100 );
+   			} finally {
+   				BitmapMemory.free( dst,  "ImageFactory.rotate() - dst" );
+   			}
         }
 	}
 
@@ -516,8 +526,11 @@ public class ImageFactory
 		else if ( info.mMimeType.equals( MIMETYPE_GIF ))
 			fmt = Bitmap.CompressFormat.PNG;
 
-		ImageFactory.save( dst, targetPathName, fmt, quality );
-		BitmapMemory.free( dst, "ImageFactory.resample() - dst" );
+		try {
+			ImageFactory.save( dst, targetPathName, fmt, quality );
+		} finally {
+			BitmapMemory.free( dst, "ImageFactory.resample() - dst" );
+		}
 
 		return true;
 	}

@@ -328,7 +328,7 @@ public class ThumbFactory
         }
 
         // scale (and crop) the bitmap to the requested size
-        if (width != srcWidth && srcHeight != height)
+        if (width != bitmap.getWidth() || height != bitmap.getHeight())
         {
             Matrix matrix = new Matrix();
             matrix.setScale((float)width/srcWidth, (float)height/srcHeight);

@@ -121,10 +121,10 @@ public abstract class FileData {
         if (uri == null)
             return null;
         String pathname = null;
-        if (uri.getScheme().equals("file")) {
+        if ("file".equals(uri.getScheme())) {
             pathname = uri.getPath();
         }
-        else if (uri.getScheme().equals("content")) {
+        else if ("content".equals(uri.getScheme())) {
 
             // Try to retrieve local path from the media store
             try {

@@ -80,12 +80,12 @@ public class LoadQueue {
         // Loops on spurious wakeups. mStop is checked only while the list is empty, so queued
         // requests are still handed out after stopProcessing().
         while (mHead == null) {
+            if (mStop) {
+                return null;
+            }
             try {
                 wait();
             } catch (InterruptedException e) {
-            }
-            if (mStop) {
-                return null;
             }
         }
         LoadRequest item = mHead;

@@ -3,6 +3,7 @@ package com.galronor.android.library.photostudio.img;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -18,6 +19,7 @@ import com.galronor.android.library.photostudio.cards.Postcard;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -116,5 +118,74 @@ public class ImageTest {
 
         // A JPEG without EXIF has no orientation to turn by
         assertNull(ImageFactory.getInfo(save(photo(40, 20), Bitmap.CompressFormat.JPEG).getPath()).mExif);
+    }
+
+    @Test
+    public void regionIsRedrawnForANewAngleAndAFailedSaveIsReported() throws Exception {
+        Image image = new Image();
+        image.loadFromFile(save(photo(200, 100), Bitmap.CompressFormat.PNG).getPath());
+        Bitmap bm = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        assertTrue(image.getScaledRegion(bm, 0, 0, 100, 100, 1f, 0));
+        assertEquals(Color.RED, bm.getPixel(50, 50));
+        // Half a turn about the corner takes the picture out of the region
+        assertTrue(image.getScaledRegion(bm, 0, 0, 100, 100, 1f, 180));
+        assertEquals(0, bm.getPixel(50, 50));
+
+        image.loadFromFile(save(photo(200, 100), Bitmap.CompressFormat.JPEG).getPath());
+        try {
+            image.save(new File(save(photo(2, 2), Bitmap.CompressFormat.PNG), "no folder.jpg").getPath(), 90);
+            fail("saved into a file");
+        } catch (ZImgException e) {
+            // expected
+        }
+    }
+
+    @Test
+    public void fillInCropsTheMiddleOfThePicture() throws Exception {
+        // 300x100, red to x 150 and blue after: the middle 100x100 is half red, half blue
+        Bitmap thumb = ThumbFactory.loadFillIn(save(photo(300, 100), Bitmap.CompressFormat.PNG).getPath(), 100, 100);
+        assertEquals(100, thumb.getWidth());
+        assertEquals(100, thumb.getHeight());
+        assertEquals(Color.RED, thumb.getPixel(25, 50));
+        assertEquals(Color.BLUE, thumb.getPixel(75, 50));
+    }
+
+    @Test
+    public void rotate90TurnsAJpegByItsTagOrAMirroredOneByItsPixels() throws Exception {
+        int live = ReflectionHelpers.getStaticField(BitmapMemory.class, "mMemoryCount");
+        BitmapMemory.DEBUG = true;
+        try {
+            File plain = save(photo(40, 20), Bitmap.CompressFormat.JPEG);
+            ImageFactory.rotate90(plain.getPath());
+            assertEquals(6, ImageFactory.getInfo(plain.getPath()).mExif.mOrientation);
+
+            // Mirrored, it shows blue left of red; a quarter turn clockwise puts blue above red
+            File mirrored = save(photo(40, 20), Bitmap.CompressFormat.JPEG);
+            ExifInterface exif = new ExifInterface(mirrored.getPath());
+            exif.setAttribute(ExifInterface.TAG_ORIENTATION, "2");
+            exif.saveAttributes();
+            ImageFactory.rotate90(mirrored.getPath());
+            Bitmap turned = BitmapFactory.decodeFile(mirrored.getPath());
+            assertEquals(20, turned.getWidth());
+            assertNear(Color.BLUE, turned.getPixel(10, 5));
+            assertNear(Color.RED, turned.getPixel(10, 35));
+            assertEquals(live, (int) ReflectionHelpers.getStaticField(BitmapMemory.class, "mMemoryCount"));
+        } finally {
+            BitmapMemory.DEBUG = false;
+        }
+    }
+
+    @Test
+    public void exif2SavesTheRawDateThatItLoaded() throws Exception {
+        File f = save(photo(40, 20), Bitmap.CompressFormat.JPEG);
+        ExifInterface exif = new ExifInterface(f.getPath());
+        exif.setAttribute(ExifInterface.TAG_DATETIME, "2011:07:12 09:00:54");
+        exif.saveAttributes();
+        Exif2 exif2 = new Exif2();
+        exif2.load(f.getPath());
+        assertEquals("2011-07-12 09:00:54", exif2.mDatetime);
+        File copy = save(photo(40, 20), Bitmap.CompressFormat.JPEG);
+        exif2.save(copy.getPath());
+        assertEquals("2011:07:12 09:00:54", new ExifInterface(copy.getPath()).getAttribute(ExifInterface.TAG_DATETIME));
     }
 }

@@ -28,13 +28,13 @@ public class Address implements Parcelable
 	/**
 	 * Full constructor, package-private. The parcel reader and PREVIEW use it.
 	 */
-	Address(int id, String name, String name2, String street, String city, String state, String cc, String zip, int lasttime){
+	Address(int id, String name, String name2, String street, String city, String state, String cc, String zip, long lasttime){
 		this.id = id;
 		this.name=name; this.name2=name2; this.street=street; this.city=city; this.state=state; this.cc=cc; this.zip=zip;
         this.lasttime = lasttime;
 	}
 
-    public int lasttime;
+    public long lasttime;
 
     /**
      * Returns 0 days when no country code is set. Otherwise the per-country value comes from
@@ -127,7 +127,7 @@ public class Address implements Parcelable
         dest.writeString(state);
         dest.writeString(cc);
         dest.writeString(zip);
-		dest.writeInt(lasttime);
+		dest.writeLong(lasttime);
     }
 
     public static final Creator<Address> CREATOR = 
@@ -136,7 +136,7 @@ public class Address implements Parcelable
         @Override
         public Address createFromParcel(Parcel in){
 			// Java evaluates arguments left to right, so the reads follow the write order.
-			return new Address(in.readInt(), in.readString(), in.readString(), in.readString(), in.readString(), in.readString(), in.readString(), in.readString(), in.readInt());
+			return new Address(in.readInt(), in.readString(), in.readString(), in.readString(), in.readString(), in.readString(), in.readString(), in.readString(), in.readLong());
         }
         @Override
         public Address[] newArray(int size){return new Address[size];}

@@ -124,7 +124,7 @@ public class AddressHinter extends AsyncWorker
 				Address addr = Autocomplete.details(input);
 				publishProgress(refHandler, HINT_DETAILS, addr, false);
 			}catch (ZException e){
-				publishProgress(refHandler, HINT_LIST, e, true);
+				publishProgress(refHandler, HINT_DETAILS, e, true);
 			}
 		}
     }

@@ -82,7 +82,7 @@ public class CardStorage {
 
             int pos = 0;
             while (cursor.moveToNext())
-                all[pos++] = new Address(cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4), cursor.getString(5), cursor.getString(6), cursor.getString(7), cursor.getInt(8));
+                all[pos++] = new Address(cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4), cursor.getString(5), cursor.getString(6), cursor.getString(7), cursor.getLong(8));
             cursor.close();
             return all;
         }
@@ -206,7 +206,7 @@ public class CardStorage {
 
                 int apos = 0;
                 while (query2.moveToNext()) {
-                    Address addr = new Address(query2.getInt(0), query2.getString(1), query2.getString(2), query2.getString(3), query2.getString(4), query2.getString(5), query2.getString(6), query2.getString(7), query2.getInt(8));
+                    Address addr = new Address(query2.getInt(0), query2.getString(1), query2.getString(2), query2.getString(3), query2.getString(4), query2.getString(5), query2.getString(6), query2.getString(7), query2.getLong(8));
                     card.addresses[apos++] = addr;
                 }
                 query2.close();
@@ -582,9 +582,17 @@ public class CardStorage {
                 this.db = SQLiteDatabase.openOrCreateDatabase(db, null);
 
                 int vers = this.db.getVersion();
-                // When the stored version equals DB_VER, no upgrade runs.
-                if (vers != CardStorage.DB_VER)
-                    dbUpgrade(vers);
+                // When the stored version equals DB_VER, no upgrade runs. An upgrade that fails
+                // midway is rolled back whole, with the old version.
+                if (vers != CardStorage.DB_VER) {
+                    this.db.beginTransaction();
+                    try {
+                        dbUpgrade(vers);
+                        this.db.setTransactionSuccessful();
+                    } finally {
+                        this.db.endTransaction();
+                    }
+                }
             }
             else {
                 this.db = SQLiteDatabase.openOrCreateDatabase(db, null);

@@ -788,7 +788,7 @@ public class ActPostcard extends Activity implements
       public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
         // This records the caret position for checkMessageLength. Example: inserting one character
         // at offset 10 gives 11.
-        cursorPos = i + i3 - i2;
+        cursorPos = i + i3;
       }
 
       @Override
@@ -912,7 +912,7 @@ public class ActPostcard extends Activity implements
     if (addressIds != null) {
       for (int i : addressIds) {
         // Each id checks the first row after the headers that has that id.
-        for (int pos = headerViews; pos < mAddressListView.getCount(); ++pos) {
+        for (int pos = headerViews; pos < mAddressListView.getCount() - mAddressListView.getFooterViewsCount(); ++pos) {
           Address item = (Address)mAddressListView.getItemAtPosition(pos);
           if (item.id == i) {
             mAddressListView.setItemChecked(pos, true);

@@ -396,6 +396,7 @@ public class ActPostcardContacts extends Activity
 						public void onAccept(Address address)
 						{
 							saveAddress(address);
+							((ActPostcardContacts)mCtx).expandAllAddresses();
 						}
 					}).show(mCtx.getFragmentManager(), "address_dialog");
 				}

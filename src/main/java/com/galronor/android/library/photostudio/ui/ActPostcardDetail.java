@@ -3,6 +3,7 @@ package com.galronor.android.library.photostudio.ui;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.DialogFragment;
 import android.app.FragmentManager;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -58,6 +59,11 @@ public class ActPostcardDetail extends Activity
       mSendModel = new FragSendModel();
       fm.beginTransaction().add(mSendModel, "frag_send_model").commit();
     }
+    // A payment dialog kept from before a configuration change still calls the old screen and its
+    // destroyed model, so it is closed; Buy opens a new one once purchase is set up again.
+    DialogFragment payment = (DialogFragment)fm.findFragmentByTag(PaymentDlgFrag.TAG);
+    if(payment != null)
+      payment.dismiss();
 
     setContentView(R.layout.postcard_detail);
     getActionBar().setDisplayHomeAsUpEnabled(true);

@@ -236,6 +236,8 @@ public class ActPostcardManager extends Activity
             mCardStorage.close();
         if (mLoadQueue != null)
             mLoadQueue.stopProcessing();
+        if (mPromoFlipperTimer != null)
+            mPromoFlipperTimer.cancel();
         super.onDestroy();
     }
 

@@ -501,6 +501,12 @@ public class FragSendModel extends Fragment
 				taskAccount = initAccount(taskAppContext);
 				result.zAccount = taskAccount;
 			}
+			// Without the card storage nothing can be recorded, so the request is not sent.
+			if (mCardStorage == null)
+			{
+				result.errorMessage = Globals.res.getString(R.string.postcard_error_cardstorage);
+				return result;
+			}
 			try
 			{
 				ZaResponseCreateOrUpdatePostcardBundle response = new ZaRequestCreateOrUpdatePostcardBundle(taskAccount.zaName, taskAccount.zaPass, mLanguage, taskPostcard, taskAddresses).execute();
@@ -568,6 +574,12 @@ public class FragSendModel extends Fragment
 			{
 				taskAccount = initAccount(taskAppContext);
 				result.zAccount = taskAccount;
+			}
+			// Without the card storage nothing can be recorded, so the request is not sent.
+			if (mCardStorage == null)
+			{
+				result.errorMessage = Globals.res.getString(R.string.postcard_error_cardstorage);
+				return result;
 			}
 			try
 			{

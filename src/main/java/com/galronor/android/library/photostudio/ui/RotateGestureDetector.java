@@ -35,10 +35,10 @@ public class RotateGestureDetector
 			{
 				mListener.onRotateEnd(this);
 				mInProgress = false;
-				// Rebasing to -1 keeps one finger from starting a rotation: its angle is
-				// atan2(0,0) = 0, and |0 - (-1)| = 1 is not over the slop.
-				mInitAngle = -ANGLE_SLOP;
 			}
+			// Rebasing to -1 keeps one finger from starting a rotation: its angle is
+			// atan2(0,0) = 0, and |0 - (-1)| = 1 is not over the slop.
+			mInitAngle = -ANGLE_SLOP;
 			if (streamComplete)
 				return true;
 		}

@@ -270,7 +270,10 @@ public class ZoomImageView extends ImageView implements Handler.Callback {
 	public void setImageDrawable(Drawable drawable)
 	{
 		super.setImageDrawable(drawable);
-		checkDrawable(drawable);
+		// ImageView's constructor sets a layout's image before this view's fields exist; the
+		// constructor's init() takes it up.
+		if (mScaleGestureDetector != null)
+			checkDrawable(drawable);
 	}
 
 	@Override
@@ -320,9 +323,8 @@ public class ZoomImageView extends ImageView implements Handler.Callback {
 		mHeight = h;
 	
 	
-		// mCropAspectRatio is non-zero whenever a reticule was shown. The rectangles depend on the
-		// view size, so they are rebuilt here.
-		if (mCropAspectRatio != 0)
+		// The rectangles of a shown reticule depend on the view size, so they are rebuilt here.
+		if (mCropAspectRatio != 0 && mDrawCropReticule)
 			if (mDrawFrameReticule)
 				loadFrameRectangle(mFrame);
 			else
@@ -612,6 +614,7 @@ public class ZoomImageView extends ImageView implements Handler.Callback {
 			mCurrMatrix.postRotate(delta, rotateDetector.getFocusX(), rotateDetector.getFocusY());
 			
 			adjustScale();
+			checkBounds();
 			
 			setImageMatrix(mCurrMatrix);
 			invalidate();

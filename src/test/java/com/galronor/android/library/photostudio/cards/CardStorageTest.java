@@ -30,6 +30,17 @@ public class CardStorageTest {
     }
 
     @Test
+    public void anAddressKeepsTheTimeItWasLastUsed() throws Exception {
+        Address ann = new Address("1 Main St", "Springfield", "", "US", "10001");
+        ann.name = "Ann";
+        ann.name2 = "";
+        storage.saveAddress(ann);
+        long before = System.currentTimeMillis();
+        storage.updateAddrLastTime(storage.getAddresses(false)[0]);
+        assertTrue(storage.getAddresses(true)[0].lasttime >= before);
+    }
+
+    @Test
     public void copiedCardKeepsPictureAndTemplateAndDeletedCardLeavesNoFile() throws Exception {
         Postcard original = storage.createCard(Templates.getArray(Globals.ctx)[1]);
         Postcard copy = storage.createCard(original);

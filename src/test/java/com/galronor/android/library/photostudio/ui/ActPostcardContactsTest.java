@@ -163,6 +163,15 @@ public class ActPostcardContactsTest {
         idle();
         assertArrayEquals(new String[] {"Alex|Springfield", "Anna|Springfield", "Bob|Shelbyville"}, names());
         assertTrue(text(4, R.id.address_item_address).startsWith("Bob, 1 Main St, Shelbyville, "));
+
+        // a new first letter makes a new group, which opens as the others do
+        row(4).findViewById(R.id.address_item_edit).performClick();
+        dialog = dialog(ActPostcard.AddressDlgFrag.TAG);
+        type(dialog, R.id.address_name, "Carl");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("C", text(3, R.id.address_group_text));
+        assertTrue(list.isGroupExpanded(1));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.galronor.android.library.photostudio.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -232,6 +233,18 @@ public class ActPostcardDetailTest {
         // request code 0 is the activity's own (the wizard): billing leaves it alone
         act.onActivityResult(0, Activity.RESULT_CANCELED, null);
         assertTrue(act.isFinishing());
+    }
+
+    @Test
+    public void aPaymentDialogOpenAtARotationIsOpenedAgainByTheNewScreen() throws Exception {
+        server(false, false);
+        open(card(address("Ann", "GB", "LS1")));
+        paymentDialog();
+        act = controller.recreate().get();
+        await(() -> !text(R.id.postcard_send_price).equals("-"));
+        assertNull(dialog());
+        paymentDialog().findViewById(R.id.payment_paypal).performClick();
+        assertNotNull(shadowOf(act).getNextStartedActivityForResult());
     }
 
     @Test

@@ -19,10 +19,12 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -298,5 +300,52 @@ public class ActPostcardTest {
             shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, street.getAdapter().getCount());
         dlg.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+    }
+
+    @Test
+    public void addressesFromTheBookAreCheckedAndAMissingOneIsPassedOver() throws Exception {
+        Address ann = new Address("1 Rue Peel", "Montreal", "QC", "CA", "H3A 1T1");
+        ann.name = "Ann Lee";
+        ann.name2 = "";
+        storage.saveAddress(ann);
+        int id = storage.getAddresses(false)[0].id;
+        open(new Intent().putExtra(ActPostcard.ARG_ADDRESSES, new int[] {id + 1, id}));
+        assertEquals(1, ((ListView) view(R.id.postcard_send_list)).getCheckedItemCount());
+    }
+
+    /** A touch of fingers at x, y pairs */
+    private static MotionEvent touch(int action, float... xy) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < props.length; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        return MotionEvent.obtain(0, 0, action, props.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void pictureViewTakesALayoutsImageAndATwoFingerTurnKeepsTheFrameCovered() throws Exception {
+        open(new Intent(Intent.ACTION_VIEW, jpeg()));
+        awaitPicture();
+        new ZoomImageView(act, Robolectric.buildAttributeSet().addAttribute(android.R.attr.src, "@drawable/send_ok").build());
+
+        ZoomImageView picture = (ZoomImageView) view(R.id.postcard_picture_image);
+        float x = picture.mWidth / 3f, y = picture.mHeight / 2f, d = picture.mWidth / 4f;
+        picture.onTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y));
+        picture.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, x + d, y));
+        for (double turn = 0.2; turn < 0.7; turn += 0.2)
+            picture.onTouchEvent(touch(MotionEvent.ACTION_MOVE, x, y, x + d * (float) Math.cos(turn), y + d * (float) Math.sin(turn)));
+        float[] turned = new float[9];
+        picture.getCurrentMatrix().getValues(turned);
+        // a bounds check finds nothing left to move
+        picture.rotate(0);
+        float[] checked = new float[9];
+        picture.getCurrentMatrix().getValues(checked);
+        assertArrayEquals(turned, checked, 0.5f);
     }
 }

@@ -49,6 +49,14 @@ public class ImageTest {
         return f;
     }
 
+    /** The file, with its EXIF tag set to the value */
+    private static File tagged(File f, String tag, String value) throws Exception {
+        ExifInterface exif = new ExifInterface(f.getPath());
+        exif.setAttribute(tag, value);
+        exif.saveAttributes();
+        return f;
+    }
+
     /** Whether the pixel is near the colour, as a JPEG keeps it */
     public static void assertNear(int expected, int actual) {
         int d = Math.abs(Color.red(expected) - Color.red(actual)) + Math.abs(Color.green(expected) - Color.green(actual))
@@ -99,10 +107,7 @@ public class ImageTest {
     @Test
     public void exifOrientationTurnsInfoAndThumbnail() throws Exception {
         // Stored 400x200, red left and blue right; orientation 6 shows it turned a quarter clockwise
-        File f = save(photo(400, 200), Bitmap.CompressFormat.JPEG);
-        ExifInterface exif = new ExifInterface(f.getPath());
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
-        exif.saveAttributes();
+        File f = tagged(save(photo(400, 200), Bitmap.CompressFormat.JPEG), ExifInterface.TAG_ORIENTATION, "6");
 
         ImageInfo info = ImageFactory.getInfo(f.getPath());
         assertEquals(200, info.mWidth);
@@ -160,10 +165,7 @@ public class ImageTest {
             assertEquals(6, ImageFactory.getInfo(plain.getPath()).mExif.mOrientation);
 
             // Mirrored, it shows blue left of red; a quarter turn clockwise puts blue above red
-            File mirrored = save(photo(40, 20), Bitmap.CompressFormat.JPEG);
-            ExifInterface exif = new ExifInterface(mirrored.getPath());
-            exif.setAttribute(ExifInterface.TAG_ORIENTATION, "2");
-            exif.saveAttributes();
+            File mirrored = tagged(save(photo(40, 20), Bitmap.CompressFormat.JPEG), ExifInterface.TAG_ORIENTATION, "2");
             ImageFactory.rotate90(mirrored.getPath());
             Bitmap turned = BitmapFactory.decodeFile(mirrored.getPath());
             assertEquals(20, turned.getWidth());
@@ -177,10 +179,7 @@ public class ImageTest {
 
     @Test
     public void exif2SavesTheRawDateThatItLoaded() throws Exception {
-        File f = save(photo(40, 20), Bitmap.CompressFormat.JPEG);
-        ExifInterface exif = new ExifInterface(f.getPath());
-        exif.setAttribute(ExifInterface.TAG_DATETIME, "2011:07:12 09:00:54");
-        exif.saveAttributes();
+        File f = tagged(save(photo(40, 20), Bitmap.CompressFormat.JPEG), ExifInterface.TAG_DATETIME, "2011:07:12 09:00:54");
         Exif2 exif2 = new Exif2();
         exif2.load(f.getPath());
         assertEquals("2011-07-12 09:00:54", exif2.mDatetime);

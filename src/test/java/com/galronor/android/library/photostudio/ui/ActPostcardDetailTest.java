@@ -95,7 +95,7 @@ public class ActPostcardDetailTest {
         am.setAuthToken(account, "default", "POSTCARDS");
     }
 
-    private static Address address(String name, String cc, String zip) {
+    static Address address(String name, String cc, String zip) {
         Address a = new Address("1 Main St", "Springfield", "", cc, zip);
         a.name = name;
         a.name2 = "";

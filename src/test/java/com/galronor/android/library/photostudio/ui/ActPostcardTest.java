@@ -304,10 +304,7 @@ public class ActPostcardTest {
 
     @Test
     public void addressesFromTheBookAreCheckedAndAMissingOneIsPassedOver() throws Exception {
-        Address ann = new Address("1 Rue Peel", "Montreal", "QC", "CA", "H3A 1T1");
-        ann.name = "Ann Lee";
-        ann.name2 = "";
-        storage.saveAddress(ann);
+        storage.saveAddress(ActPostcardDetailTest.address("Ann", "US", "10001"));
         int id = storage.getAddresses(false)[0].id;
         open(new Intent().putExtra(ActPostcard.ARG_ADDRESSES, new int[] {id + 1, id}));
         assertEquals(1, ((ListView) view(R.id.postcard_send_list)).getCheckedItemCount());

@@ -146,7 +146,7 @@ public abstract class ZaResponse {
         }
 
         @Override
-        public void startElement(String str, String name, String str2, Attributes attr) throws SAXException {
+        public void startElement(String uri, String name, String qName, Attributes attr) throws SAXException {
 
             // Returns true while inside a skipped element, so nested tags there are ignored.
             if (super.startElement(name)) return;
@@ -232,7 +232,7 @@ public abstract class ZaResponse {
         }
 
         @Override
-        public void endElement(String str, String name, String str2) throws SAXException {
+        public void endElement(String uri, String name, String qName) throws SAXException {
 
             if (super.endElement(name)) return;
 
@@ -293,8 +293,8 @@ public abstract class ZaResponse {
 
             // Every level must have closed back to the starting depth; a truncated or misnested
             // response gives za_syntax.
-            int mStateEnd = payloadTag1 == null ? TAG1 : _START;
-            if (mState != mStateEnd)
+            int stateEnd = payloadTag1 == null ? TAG1 : _START;
+            if (mState != stateEnd)
                 throw new SAXException(new ZException(R.string.za_syntax));
 
             // EOK, EACC and EPASS pass without throwing.
@@ -370,10 +370,10 @@ public abstract class ZaResponse {
         }
 
         @Override
-        public void characters(char[] chars, int i, int p1) {
+        public void characters(char[] chars, int start, int length) {
 
             // SAX may split one text node into several calls, so the pieces are appended.
-            data.append(chars, i, p1);
+            data.append(chars, start, length);
         }
 
         public boolean endElement(String name) throws SAXException {

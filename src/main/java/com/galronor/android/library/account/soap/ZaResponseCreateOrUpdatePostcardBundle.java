@@ -34,7 +34,7 @@ public class ZaResponseCreateOrUpdatePostcardBundle extends ZaResponse {
         private int id;
 
         @Override
-        public void startElement(String str, String name, String str2, Attributes attr) throws SAXException {
+        public void startElement(String uri, String name, String qName, Attributes attr) throws SAXException {
 
             if (super.startElement(name)) return;
 
@@ -68,7 +68,7 @@ public class ZaResponseCreateOrUpdatePostcardBundle extends ZaResponse {
         }
 
         @Override
-        public void endElement(String str, String name, String str2) throws SAXException {
+        public void endElement(String uri, String name, String qName) throws SAXException {
 
             // The closing Bundles tag returns control to the envelope handler.
             if (super.endElement(name, "Bundles")) return;

@@ -27,7 +27,7 @@ public class ZaResponseGetAccessToken extends ZaResponse {
     private class GetAccessTokenHandler extends ResponseHandler {
 
         @Override
-        public void startElement(String str, String name, String str2, Attributes attr) throws SAXException {
+        public void startElement(String uri, String name, String qName, Attributes attr) throws SAXException {
 
             if (super.startElement(name)) return;
 
@@ -35,7 +35,7 @@ public class ZaResponseGetAccessToken extends ZaResponse {
         }
 
         @Override
-        public void endElement(String str, String name, String str2) throws SAXException {
+        public void endElement(String uri, String name, String qName) throws SAXException {
 
             // This runs on every closing tag, so the value kept is the text since the last start
             // tag. For a plain-text AccessToken element that is the whole token.

@@ -45,7 +45,7 @@ public class ZaResponseGetAvatar extends ZaResponse {
 
 
         @Override
-        public void startElement(String str, String name, String str2, Attributes attr) throws SAXException {
+        public void startElement(String uri, String name, String qName, Attributes attr) throws SAXException {
 
             if (super.startElement(name)) return;
 
@@ -94,7 +94,7 @@ public class ZaResponseGetAvatar extends ZaResponse {
         }
 
         @Override
-        public void endElement(String str, String name, String str2) throws SAXException {
+        public void endElement(String uri, String name, String qName) throws SAXException {
 
             // The closing Avatar tag returns control to the envelope handler.
             if (super.endElement(name, "Avatar")) return;

@@ -46,7 +46,7 @@ public class ZaResponseGetDetails extends ZaResponse {
         private String currDetail = null;
 
         @Override
-        public void startElement(String str, String name, String str2, Attributes attr) throws SAXException {
+        public void startElement(String uri, String name, String qName, Attributes attr) throws SAXException {
 
             if (super.startElement(name)) return;
 
@@ -94,7 +94,7 @@ public class ZaResponseGetDetails extends ZaResponse {
         }
 
         @Override
-        public void endElement(String str, String name, String str2) throws SAXException {
+        public void endElement(String uri, String name, String qName) throws SAXException {
 
             if (super.endElement(name, "Details")) return;
 

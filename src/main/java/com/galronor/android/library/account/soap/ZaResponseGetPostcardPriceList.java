@@ -50,7 +50,7 @@ public class ZaResponseGetPostcardPriceList extends ZaResponse {
         private String cc;
 
         @Override
-        public void startElement(String str, String name, String str2, Attributes attr) throws SAXException {
+        public void startElement(String uri, String name, String qName, Attributes attr) throws SAXException {
 
             if (super.startElement(name)) return;
 
@@ -89,7 +89,7 @@ public class ZaResponseGetPostcardPriceList extends ZaResponse {
         }
 
         @Override
-        public void endElement(String str, String name, String str2) throws SAXException {
+        public void endElement(String uri, String name, String qName) throws SAXException {
 
             // The closing PriceListItems tag returns control to the envelope handler.
             if (super.endElement(name, "PriceListItems")) return;

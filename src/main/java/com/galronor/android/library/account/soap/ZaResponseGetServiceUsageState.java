@@ -21,9 +21,9 @@ public class ZaResponseGetServiceUsageState extends ZaResponse
     {
     }
 
-    public void parse(InputSource zkSource) throws ZException
+    public void parse(InputSource inSource) throws ZException
     {
-        super.parse(zkSource, TAG1, TAG2, "ServiceUsages", new GetServiceUsageStateHandler());
+        super.parse(inSource, TAG1, TAG2, "ServiceUsages", new GetServiceUsageStateHandler());
     }
 
     /**

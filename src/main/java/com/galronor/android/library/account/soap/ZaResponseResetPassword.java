@@ -13,9 +13,9 @@ public class ZaResponseResetPassword extends ZaResponse
     {
     }
 
-    public void parse(InputSource zkSource) throws ZException
+    public void parse(InputSource inSource) throws ZException
     {
         // No handler is passed, so no result fields are collected from this response.
-        super.parse(zkSource, TAG1, TAG2, "ResetPassword", null);
+        super.parse(inSource, TAG1, TAG2, "ResetPassword", null);
     }
 }

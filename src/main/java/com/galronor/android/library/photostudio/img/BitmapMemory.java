@@ -139,19 +139,18 @@ public class BitmapMemory {
 		return b;
 	}
 
-	public static Bitmap alloc(Bitmap bitmap, int width, int height, int x, int y, String info) throws ZImgException {
+	public static Bitmap alloc(Bitmap bitmap, int x, int y, int width, int height, String info) throws ZImgException {
 		Bitmap b;
 		try {
-			// width and height act as the copy's left and top, and x and y as its width and height.
-			b = Bitmap.createBitmap(bitmap, width, height, x, y);
+			b = Bitmap.createBitmap(bitmap, x, y, width, height);
 		} catch (OutOfMemoryError e) {
-			throw new ZImgException(R.string.ze_oom, "BitmapMemory.alloc() => Bitmap.createBitmap(" + width + ", " + height + ", " + x + ", " + y + ")");
+			throw new ZImgException(R.string.ze_oom, "BitmapMemory.alloc() => Bitmap.createBitmap(" + x + ", " + y + ", " + width + ", " + height + ")");
 		} catch (IllegalArgumentException e) {
-			throw new ZImgException(R.string.zx_invalidargument, "BitmapMemory.alloc() => Bitmap.createBitmap(" + width + ", " + height + ", " + x + ", " + y + ")");
+			throw new ZImgException(R.string.zx_invalidargument, "BitmapMemory.alloc() => Bitmap.createBitmap(" + x + ", " + y + ", " + width + ", " + height + ")");
 		}
 
 		if (b == null) {
-			throw new ZImgException(R.string.zx_illegalstate, "BitmapMemory.alloc() => Bitmap.createBitmap(" + width + ", " + height + ", " + x + ", " + y + ") returns NULL");
+			throw new ZImgException(R.string.zx_illegalstate, "BitmapMemory.alloc() => Bitmap.createBitmap(" + x + ", " + y + ", " + width + ", " + height + ") returns NULL");
 		}
 
 		// createBitmap can return the source object itself; only a distinct bitmap is counted.
@@ -159,32 +158,32 @@ public class BitmapMemory {
 			synchronized (mMemorySizeLock) {
 				mMemorySize += b.getByteCount();
 				mMemoryCount += 1;
-				printLog("alloc(" + x + "," + y + ")", b.getByteCount(), info);
+				printLog("alloc(" + width + "," + height + ")", b.getByteCount(), info);
 			}
 		}
 
 		return b;
 	}
 
-	public static Bitmap alloc(Bitmap bitmap, int width, int height, int x, int y, Matrix matrix, boolean resize, String info) throws ZImgException {
+	public static Bitmap alloc(Bitmap bitmap, int x, int y, int width, int height, Matrix matrix, boolean resize, String info) throws ZImgException {
 		Bitmap b;
 		try {
-			b = Bitmap.createBitmap(bitmap, width, height, x, y, matrix, resize);
+			b = Bitmap.createBitmap(bitmap, x, y, width, height, matrix, resize);
 		} catch (OutOfMemoryError e) {
-			throw new ZImgException(R.string.ze_oom, "BitmapMemory.alloc() => Bitmap.createBitmap(" + width + ", " + height + ", " + x + ", " + y + ")");
+			throw new ZImgException(R.string.ze_oom, "BitmapMemory.alloc() => Bitmap.createBitmap(" + x + ", " + y + ", " + width + ", " + height + ")");
 		} catch (IllegalArgumentException e) {
-			throw new ZImgException(R.string.zx_invalidargument, "BitmapMemory.alloc() => Bitmap.createBitmap(" + width + ", " + height + ", " + x + ", " + y + ")");
+			throw new ZImgException(R.string.zx_invalidargument, "BitmapMemory.alloc() => Bitmap.createBitmap(" + x + ", " + y + ", " + width + ", " + height + ")");
 		}
 
 		if (b == null) {
-			throw new ZImgException(R.string.zx_illegalstate, "BitmapMemory.alloc() => Bitmap.createBitmap(" + width + ", " + height + ", " + x + ", " + y + ") returns NULL");
+			throw new ZImgException(R.string.zx_illegalstate, "BitmapMemory.alloc() => Bitmap.createBitmap(" + x + ", " + y + ", " + width + ", " + height + ") returns NULL");
 		}
 
 		if (DEBUG && b != bitmap) {
 			synchronized (mMemorySizeLock) {
 				mMemorySize += b.getByteCount();
 				mMemoryCount += 1;
-				printLog("alloc(" + x + "," + y + ")", b.getByteCount(), info);
+				printLog("alloc(" + width + "," + height + ")", b.getByteCount(), info);
 			}
 		}
 

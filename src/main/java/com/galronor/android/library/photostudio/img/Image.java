@@ -277,9 +277,6 @@ public class Image {
 
 		// Do We Need New Region?
 		boolean needNewRegion = false;
-		
-		// Time1
-		long t1 = System.currentTimeMillis();
 
 		// Get Region
 		if (x != mRegionX || y != mRegionY || width != mRegionWidth || height != mRegionHeight || factor != mRegionScaleFactor || angle != mRegionAngle) {
@@ -358,20 +355,13 @@ public class Image {
 			canvas.drawBitmap(mImage, matrix, paint);
 		}
 		
-		// Time2
-		long t2 = System.currentTimeMillis();
-		
 		// Apply Filter
-		long t3 = System.currentTimeMillis();
 		// The destination is cleared only on a rebuild, so any area the filter leaves untouched
 		// keeps its previous content.
 		if (needNewRegion) {
 			bm.eraseColor(0);
 		}
 		applyFilter(mRegion, bm);
-
-		// Final Time
-		long t4 = System.currentTimeMillis();
 		
 		// return
 		return needNewRegion;

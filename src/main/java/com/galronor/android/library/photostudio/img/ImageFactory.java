@@ -27,7 +27,7 @@ public class ImageFactory
 	static String MIMETYPE_GIF = "image/gif";
 
 	static int LOAD_SAMPLESIZE_COUNT = 3;
-	static float EXIT_THUMBNAIL_RESIZE = 1.25f;
+	static float EXIF_THUMBNAIL_RESIZE = 1.25f;
 	
 	/**
 	 * Get width and height of the image file.
@@ -337,17 +337,16 @@ public class ImageFactory
 
 			Bitmap dst = BitmapMemory.alloc( widthScaled, heightScaled, Bitmap.Config.ARGB_8888, "ImageFactory.getScaledRegion()" );
 
-			// Byte offset into the source, assuming 4 bytes per pixel. pixelsPerRow holds row
-			// bytes, not pixels.
+			// Byte offset into the source, assuming 4 bytes per pixel.
 			int offset = yy * src.getRowBytes() + xx * 4;
-			int pixelsPerRow = src.getRowBytes();
-			int dstPixelsPerRow = dst.getRowBytes();
+			int srcStride = src.getRowBytes();
+			int dstStride = dst.getRowBytes();
 			int[] ret = new int[] {0};
 
 			if (scale <= 1f)
-				ret[0] = Zpp.downSample(src, offset, pixelsPerRow, wi, hi, dst, 0, dstPixelsPerRow, widthScaled, heightScaled);
+				ret[0] = Zpp.downSample(src, offset, srcStride, wi, hi, dst, 0, dstStride, widthScaled, heightScaled);
 			else
-				ret[0] = Zpp.upSample(src, offset, pixelsPerRow, wi, hi, dst, 0, dstPixelsPerRow, widthScaled, heightScaled);
+				ret[0] = Zpp.upSample(src, offset, srcStride, wi, hi, dst, 0, dstStride, widthScaled, heightScaled);
 
 			if ( TSts.failed( ret[0] ) ) {
 				BitmapMemory.free( dst, "Zpp.downSample() OR Zpp.upSample() failed" );
@@ -466,8 +465,8 @@ public class ImageFactory
 		if (width > maxWidth) {
 		    Matrix matrix = new Matrix();
 			matrix.setScale(
-				(float)(maxWidth/(float)(width)),
-				(float)(maxHeight/(float)(height))
+				maxWidth/(float)(width),
+				maxHeight/(float)(height)
 			);
 		    
 		    switch (orientation) {

@@ -72,7 +72,7 @@ public class Postcard
 		if ( mWidth <= 0 || mHeight <= 0 )
 			throw new ZImgException( R.string.zx_invalidargument, "Postcard.process()" );
 										
-		Bitmap desc = BitmapMemory.alloc( mWidth, mHeight, mImage.getConfig(), "Postcard.process()" );
+		Bitmap dst = BitmapMemory.alloc( mWidth, mHeight, mImage.getConfig(), "Postcard.process()" );
 		int srcWidth = mImage.getWidth();
 		int srcHeight = mImage.getHeight();		
 		float srcRatio = (float)srcWidth / srcHeight;
@@ -102,36 +102,36 @@ public class Postcard
 		int offX = ( srcWidth - cropWidth ) >> 1;
 		int offY = ( srcHeight - cropHeight ) >> 1;
 				
-		int srcPixelsPerRow = mImage.getRowBytes();
-		int dstPixelsPerRow = desc.getRowBytes();
+		int srcStride = mImage.getRowBytes();
+		int dstStride = dst.getRowBytes();
 		// Byte offsets assume 4 bytes per pixel in both bitmaps.
-		int srcOffset = srcPixelsPerRow * offY + offX * 4;
-		int dstOffset = dstPixelsPerRow * mAreaY + mAreaX * 4;
+		int srcOffset = srcStride * offY + offX * 4;
+		int dstOffset = dstStride * mAreaY + mAreaX * 4;
 						
 		int retVal;
 		// The method is chosen by width alone. Height follows from the matching aspect ratio.
 		if  ( mAreaWidth < cropWidth )  // DownSample		
- 			retVal =  Zpp.downSample( mImage, srcOffset, srcPixelsPerRow, cropWidth, cropHeight,
- 									  desc, dstOffset, dstPixelsPerRow, mAreaWidth, mAreaHeight );
+ 			retVal =  Zpp.downSample( mImage, srcOffset, srcStride, cropWidth, cropHeight,
+ 									  dst, dstOffset, dstStride, mAreaWidth, mAreaHeight );
  		else if ( mAreaWidth > cropWidth ) // UpSample
- 			retVal =  Zpp.upSample( mImage, srcOffset, srcPixelsPerRow, cropWidth, cropHeight,			 			
-			 						desc, dstOffset, dstPixelsPerRow, mAreaWidth, mAreaHeight );
+ 			retVal =  Zpp.upSample( mImage, srcOffset, srcStride, cropWidth, cropHeight,			 			
+			 						dst, dstOffset, dstStride, mAreaWidth, mAreaHeight );
 		else                              // Copy
-			retVal =  Zpp.copy( mImage, srcOffset, srcPixelsPerRow, desc, dstOffset, dstPixelsPerRow, cropWidth, cropHeight );
+			retVal =  Zpp.copy( mImage, srcOffset, srcStride, dst, dstOffset, dstStride, cropWidth, cropHeight );
  			
 		if ( TSts.failed( retVal ))
 		{
-			BitmapMemory.free( desc, "Postcard.process() - Zpp.downSample() OR Zpp.upSample() failed" );
+			BitmapMemory.free( dst, "Postcard.process() - Zpp.downSample() OR Zpp.upSample() failed" );
 			throw new ZImgException( R.string.zx_illegalstate, retVal, "Postcard.process() => Zpp.downSample() or Zpp.upSample() or Zpp.copy()" );
 		}
 
 		Paint paint = new Paint( Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG );
-		Canvas canvas = new Canvas( desc );
+		Canvas canvas = new Canvas( dst );
 	 	
 		// The frame is drawn after the image so its opaque parts cover the image edges.
 		canvas.drawBitmap( mFrame, 0, 0, paint );		
  	
-		return desc;
+		return dst;
 	}
 	
 	public Bitmap process( int areaX, int areaY, int areaWidth, int areaHeight )

@@ -56,7 +56,7 @@ public class PostcardFactory
 		throws ZImgException
 	{
 		// The image config is reused, but the offsets below assume 4 bytes per pixel.
-		Bitmap desc = BitmapMemory.alloc( mWidth, mHeight, image.getConfig(), "PostcardFactory.createPostcard()" );
+		Bitmap dst = BitmapMemory.alloc( mWidth, mHeight, image.getConfig(), "PostcardFactory.createPostcard()" );
 			
 		int srcWidth = image.getWidth();
 		int srcHeight = image.getHeight();		
@@ -87,29 +87,29 @@ public class PostcardFactory
 		int offX = ( srcWidth - cropWidth ) >> 1;
 		int offY = ( srcHeight - cropHeight ) >> 1;
 				
-		int srcPixelsPerRow = image.getRowBytes();
-		int dstPixelsPerRow = desc.getRowBytes();
-		int srcOffset = srcPixelsPerRow * offY + offX * 4;
-		int dstOffset = dstPixelsPerRow * frameY + frameX * 4;
+		int srcStride = image.getRowBytes();
+		int dstStride = dst.getRowBytes();
+		int srcOffset = srcStride * offY + offX * 4;
+		int dstOffset = dstStride * frameY + frameX * 4;
 						
 		int retVal;
 		if  ( frameWidth < cropWidth )  // DownSample
 		{
- 			retVal =  Zpp.downSample( image, srcOffset, srcPixelsPerRow, cropWidth, cropHeight,
- 									  desc, dstOffset, dstPixelsPerRow, frameWidth, frameHeight );
+ 			retVal =  Zpp.downSample( image, srcOffset, srcStride, cropWidth, cropHeight,
+ 									  dst, dstOffset, dstStride, frameWidth, frameHeight );
 		}
  		else if ( frameWidth > cropWidth ) // UpSample
  		{
- 			retVal =  Zpp.upSample( image, srcOffset, srcPixelsPerRow, cropWidth, cropHeight,			 			
-			 						desc, dstOffset, dstPixelsPerRow, frameWidth, frameHeight );
+ 			retVal =  Zpp.upSample( image, srcOffset, srcStride, cropWidth, cropHeight,			 			
+			 						dst, dstOffset, dstStride, frameWidth, frameHeight );
  		}
 		else                              // Copy
 		{
-			retVal =  Zpp.copy( image, srcOffset, srcPixelsPerRow, desc, dstOffset, dstPixelsPerRow, cropWidth, cropHeight );
+			retVal =  Zpp.copy( image, srcOffset, srcStride, dst, dstOffset, dstStride, cropWidth, cropHeight );
 		}
 		if ( TSts.failed( retVal ))
 		{
-			BitmapMemory.free( desc, "PostcardFactory.process() - Zpp.downSample() OR Zpp.upSample() failed" );
+			BitmapMemory.free( dst, "PostcardFactory.process() - Zpp.downSample() OR Zpp.upSample() failed" );
 			throw new ZImgException( R.string.zx_illegalstate, retVal, "PostcardFactory.process() => Zpp.downSample() or Zpp.upSample() or Zpp.copy()" );
 		}
 
@@ -117,12 +117,12 @@ public class PostcardFactory
 		if ( frame != null )
 		{
 			Paint paint = new Paint( Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG );
-			Canvas canvas = new Canvas( desc );
+			Canvas canvas = new Canvas( dst );
 		 			
 			canvas.drawBitmap( frame, 0, 0, paint );
  		}
 	
-		return desc;
+		return dst;
 	}
 	
 	public static Bitmap createPostcard( Bitmap image, CardFrames.CardFrame card )

@@ -17,7 +17,7 @@ public class ThumbFactory
      * Multiplier on the Exif thumbnail size. The embedded thumbnail is used when the target side
      * is at most this factor times that size, so it may be enlarged by up to 25%.
      */
-    static float EXIT_THUMBNAIL_RESIZE = 1.25f;
+    static float EXIF_THUMBNAIL_RESIZE = 1.25f;
     static int EXIF21_THUMBNAIL_WIDTH = 160;
     static int EXIF21_THUMBNAIL_HEIGHT = 120;
     
@@ -219,8 +219,8 @@ public class ThumbFactory
         if (exif != null)
         {
             // The size limit comes from the constants on Exif, not from the fields of this class.
-            int maxThumbnailWidth  = (int)(Exif.EXIF21_THUMBNAIL_WIDTH * EXIT_THUMBNAIL_RESIZE);
-            int maxThumbnailHeight = (int)(Exif.EXIF21_THUMBNAIL_HEIGHT * EXIT_THUMBNAIL_RESIZE);
+            int maxThumbnailWidth  = (int)(Exif.EXIF21_THUMBNAIL_WIDTH * EXIF_THUMBNAIL_RESIZE);
+            int maxThumbnailHeight = (int)(Exif.EXIF21_THUMBNAIL_HEIGHT * EXIF_THUMBNAIL_RESIZE);
 
             // try to get larger than largerSide thumbnail - in case that image keeps portrait/landscape 'nature'
             // a simple option is to just compare largerSide/smallerSide with thumbnail width/height
@@ -420,23 +420,23 @@ public class ThumbFactory
             dest_start_x = (w-source_width)/2+1;
         }
         
-        int aa = dest_start_x;
-        int bb = dest_start_y;
+        int x = dest_start_x;
+        int y = dest_start_y;
         
         // ...and created bitmap from src image
-        aa = Math.max(aa, 0);
-        bb = Math.max(bb, 0);
+        x = Math.max(x, 0);
+        y = Math.max(y, 0);
         
-        int ww = source_width;
-        int hh = source_height;
+        int width = source_width;
+        int height = source_height;
         
-        ww = Math.min(ww, w);
-        hh = Math.min(hh, h);
+        width = Math.min(width, w);
+        height = Math.min(height, h);
         
         // This marks src itself, not only the returned crop.
         src.setHasAlpha(true);
         
-        return BitmapMemory.alloc(src, aa, bb, ww, hh, "ThumbFactory.cutBlacks()");
+        return BitmapMemory.alloc(src, x, y, width, height, "ThumbFactory.cutBlacks()");
     }
     
     // seems that sometimes thumbnail only rotates - and we have keep attention that thumbnail is not portrait and image landscape

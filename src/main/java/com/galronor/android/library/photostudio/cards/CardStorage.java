@@ -252,20 +252,20 @@ public class CardStorage {
      * same template id.
      */
     public Postcard createCard(Postcard template) throws ZException {
-        long adb;
+        long rowId;
         try {
             // insert with empty values just to get the row
             ContentValues dummy = null;
             // A null ContentValues with "text" as the null-column hack inserts a row with text
             // NULL. Only the autoincrement id is used.
-            adb = db.insert("postcards", "text", dummy);
+            rowId = db.insert("postcards", "text", dummy);
         }
         catch (Throwable e) {
             throw new ZException(R.string.ze_db, e);
         }
 
         // The row id is narrowed to int. -1 means the insert failed.
-        int newId = (int) adb; // insert returns -1 on error
+        int newId = (int) rowId; // insert returns -1 on error
         if (newId < 0)
             throw new ZException(R.string.ze_db);
         Postcard result = new Postcard(newId);
@@ -301,17 +301,17 @@ public class CardStorage {
      * saving fails, the row is deleted again.
      */
     public Postcard createCard(Bitmap original, CardFrames.CardFrame frame) throws ZException {
-        long adb;
+        long rowId;
         try {
             // insert with empty values just to get the row
             ContentValues dummy = null;
-            adb = db.insert("postcards", "text", dummy);
+            rowId = db.insert("postcards", "text", dummy);
         }
         catch (Throwable e) {
             throw new ZException(R.string.ze_db, e);
         }
 
-        int newId = (int) adb; // insert returns -1 on error
+        int newId = (int) rowId; // insert returns -1 on error
         if (newId < 0)
             throw new ZException(R.string.ze_db);
         Postcard result = new Postcard(newId);
@@ -339,17 +339,17 @@ public class CardStorage {
      * either step fails, the row is deleted again.
      */
     public Postcard createCard(Templates.Template template) throws ZException {
-        long adb;
+        long rowId;
         try {
             // insert with empty values just to get the row
             ContentValues dummy = null;
-            adb = db.insert("postcards", "text", dummy);
+            rowId = db.insert("postcards", "text", dummy);
         }
         catch (Throwable e) {
             throw new ZException(R.string.ze_db, e);
         }
 
-        int newId = (int) adb; // insert returns -1 on error
+        int newId = (int) rowId; // insert returns -1 on error
         if (newId < 0)
             throw new ZException(R.string.ze_db);
         Postcard result = new Postcard(newId);

@@ -66,12 +66,11 @@ public class CardFrames
 		private CardFrame(int resId, int thumbId, int x, int y, int width, int height){
             this.resId = resId; this.thumbId = thumbId;
 			this.x=x; this.y=y; this.width=width; this.height=height;
-            // 1748 and 1240 repeat CARD_WIDTH and CARD_HEIGHT and must change with them. Example:
-            // BLACK1 gives 72/1748, about 0.0412, on both sides.
-            paddingLeft = x/1748f;
-            paddingRight = (1748-x-width)/1748f;
-            paddingTop = y/1240f;
-            paddingBottom = (1240-y-height)/1240f;
+            // Example: BLACK1 gives 72/1748, about 0.0412, on both sides.
+            paddingLeft = (float)x/CARD_WIDTH;
+            paddingRight = (float)(CARD_WIDTH-x-width)/CARD_WIDTH;
+            paddingTop = (float)y/CARD_HEIGHT;
+            paddingBottom = (float)(CARD_HEIGHT-y-height)/CARD_HEIGHT;
 		}
 
         public Bitmap getBitmap(Resources res){

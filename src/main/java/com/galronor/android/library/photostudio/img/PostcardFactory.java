@@ -14,8 +14,8 @@ import com.galronor.android.library.photostudio.cards.CardFrames;
 public class PostcardFactory
 {
 	private static final boolean DEBUG = false;
-	private static int mWidth = 1748;
-	private static int mHeight = 1240;
+	private static int mWidth = CardFrames.CARD_WIDTH;
+	private static int mHeight = CardFrames.CARD_HEIGHT;
 	
 	public static class FrameArea
 	{

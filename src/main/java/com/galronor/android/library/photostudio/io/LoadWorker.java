@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 
 import com.galronor.android.library.photostudio.Globals;
 import com.galronor.android.library.photostudio.R;
+import com.galronor.android.library.photostudio.cards.CardFrames;
 import com.galronor.android.library.photostudio.img.ImageFactory;
 import com.galronor.android.library.photostudio.img.ThumbFactory;
 
@@ -90,8 +91,8 @@ class LoadWorker extends AsyncWorker implements Runnable {
                 if (file.backingFile == null)
                     return null;
                 int h = Globals.res.getDimensionPixelSize(R.dimen.postcard_item_height);
-                // Width is height * 1.4096774; a 155 px height gives 218 px.
-                icon = getBitmapDrawable(file.backingFile, (int) (h * 1.4096774f), h, false);
+                // Width is height * CARD_RATIO; a 155 px height gives 218 px.
+                icon = getBitmapDrawable(file.backingFile, (int) (h * CardFrames.CARD_RATIO), h, false);
                 if (icon == null)
                     return null;
                 // Do not proceed caching here

@@ -60,6 +60,7 @@ import com.galronor.android.library.photostudio.io.FileData;
 import com.galronor.android.library.photostudio.io.ImageCache;
 import com.galronor.android.library.photostudio.io.ImageDrawable;
 import com.galronor.android.library.photostudio.io.LoadQueue;
+import com.galronor.android.library.photostudio.io.ZoomWorker;
 
 import java.text.Normalizer;
 import java.util.ArrayList;
@@ -582,11 +583,11 @@ public class ActPostcard extends Activity implements
         return true;
       }
       switch (msg.what) {
-        case 1536: {
+        case AddressHinter.HINT_LIST: {
           mAddressAdapter.setHintResult((JSONArray) msg.obj);
           return true;
         }
-        case 1537: {
+        case AddressHinter.HINT_DETAILS: {
           // The details replace street, city, state, zip and country; name and detail line are
           // kept.
           final Address address = (Address)msg.obj;
@@ -663,7 +664,7 @@ public class ActPostcard extends Activity implements
    * This is integer division. A preview 310 px high gives 1240 / 310 = 4, so the image decodes at
    * a quarter of each side. BitmapFactory treats values below 1 as 1.
    */
-  private final int PREVIEW_SAMPLE_SIZE = 1240 / Globals.res.getDimensionPixelSize(R.dimen.postcard_preview_height);
+  private final int PREVIEW_SAMPLE_SIZE = CardFrames.CARD_HEIGHT / Globals.res.getDimensionPixelSize(R.dimen.postcard_preview_height);
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -756,7 +757,7 @@ public class ActPostcard extends Activity implements
     mPictureView.setOnClickListener(showPictureSelect);
     mPictureView.setOnFullBitmapLoadedListener(new ZoomImageView.OnFullBitmapLoadedListener() {
       @Override
-      public void onFullBitmapLoaded(boolean _static) {
+      public void onFullBitmapLoaded(boolean loaded) {
         try {
           // Next is enabled only after the full bitmap has loaded and the crop filter is
           // installed. reloadPicture disables it first.
@@ -785,14 +786,14 @@ public class ActPostcard extends Activity implements
     mTextWatcher = new TextWatcher() {
       private int cursorPos = 0;
       @Override
-      public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+      public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
         // This records the caret position for checkMessageLength. Example: inserting one character
         // at offset 10 gives 11.
-        cursorPos = i + i3;
+        cursorPos = start + after;
       }
 
       @Override
-      public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+      public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         
       }
 
@@ -950,15 +951,15 @@ public class ActPostcard extends Activity implements
     
     // A card with image and text starts at the send step, one without an image at the picture
     // step, and one with an image only at the text step.
-    int startStep = 0;
+    int startStep = STEP_PICTURE;
     if (mPostcard != null) {
       if ((mPostcard.imagePath != null && !mPostcard.imagePath.isEmpty()) &&
           (mPostcard.text != null && !mPostcard.text.isEmpty()))
         startStep = STEP_SEND;
       else if (mPostcard.imagePath == null || mPostcard.imagePath.isEmpty())
-        startStep = 0;
+        startStep = STEP_PICTURE;
       else
-        startStep = 1;
+        startStep = STEP_TEXT;
     }
     // This call does not animate. When the start step is 0, which equals the initial mCurStep,
     // only initStep runs.
@@ -1074,7 +1075,7 @@ public class ActPostcard extends Activity implements
           Globals.mZoomWorker.requestCard(mCardStorage, mCurFrame, mPostcard, mHandler);
 
           // The picture is composed on the zoom worker. Returning false keeps Next from advancing
-          // here; the 1028 reply in handleMessage moves on to the next step if it succeeds.
+          // here; the ZOOM_CARD reply in handleMessage moves on to the next step if it succeeds.
           return false;
         } else {
           if (mCurTemplate != null) {
@@ -1194,7 +1195,7 @@ public class ActPostcard extends Activity implements
       if (!mFile.isMissing())
         mPictureView.requestFullBitmap();
       
-      Globals.loadQueue.sendRequest(770, mFile, mHandler, null);
+      Globals.loadQueue.sendRequest(LoadQueue.REQ_INITIAL, mFile, mHandler, null);
     }
   }
 
@@ -1384,7 +1385,7 @@ public class ActPostcard extends Activity implements
   @Override
   public boolean handleMessage(Message msg) {
     switch (msg.what) {
-      case 770: {
+      case LoadQueue.REQ_INITIAL: {
         LoadQueue.LoadResponse resp = (LoadQueue.LoadResponse)msg.obj;
         // Responses for a file that has been replaced since the request are dropped. The
         // comparison is by reference.
@@ -1398,7 +1399,7 @@ public class ActPostcard extends Activity implements
 
         break;
       }
-      case 1028: {
+      case ZoomWorker.ZOOM_CARD: {
         // A non-zero arg1 marks failure, and obj is then the ZException. On success obj is the
         // composed Postcard.
         if (msg.arg1 != 0) {

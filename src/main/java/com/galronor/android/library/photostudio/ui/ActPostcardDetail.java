@@ -495,7 +495,7 @@ public class ActPostcardDetail extends Activity
 
     } else {
       // Free
-      buy(0, addressesWithoutZoner);
+      buy(FragSendModel.PAY_METHOD_FREE, addressesWithoutZoner);
     }
   }
 
@@ -504,7 +504,7 @@ public class ActPostcardDetail extends Activity
    */
   private void buy(final int method, final Address[] addressesWithoutZoner) {
     // A method other than 0, 1 or 2 does nothing.
-    if(method == 0) {
+    if(method == FragSendModel.PAY_METHOD_FREE) {
       // Buy it for free
       try {
         // The "Free" order id written here is the value updateUI() tests to show the free-order
@@ -520,7 +520,7 @@ public class ActPostcardDetail extends Activity
       }
       ActPostcardDetail.this.onPaid();
 
-    } else if(method == 1) {
+    } else if(method == FragSendModel.PAY_METHOD_PLAY) {
       // Buy it with google play
       final PurchasePlay purchasePlay = mSendModel.getPurchasePlay();
       if(purchasePlay == null) {
@@ -544,7 +544,7 @@ public class ActPostcardDetail extends Activity
         }
       });
 
-    } else if(method == 2) {
+    } else if(method == FragSendModel.PAY_METHOD_PAYPAL) {
       // Buy it with PayPal
       final String sku = PurchasePlay.getSKU(addressesWithoutZoner);
       final PurchasePayPal purchasePayPal = mSendModel.getPurchasePayPal();
@@ -668,7 +668,7 @@ public class ActPostcardDetail extends Activity
           CheckBox rem = (CheckBox)layout.findViewById(R.id.payment_remember);
           // dismiss() does not trigger onCancel(), so choosing a method never also reports a
           // cancellation.
-          mOnPaymentMethodSelectedListener.onPaymentMethodSelected(1, rem.isChecked());
+          mOnPaymentMethodSelectedListener.onPaymentMethodSelected(FragSendModel.PAY_METHOD_PLAY, rem.isChecked());
           dismiss();
         }
       });
@@ -685,7 +685,7 @@ public class ActPostcardDetail extends Activity
         @Override
         public void onClick(View v) {
           CheckBox rem = (CheckBox)layout.findViewById(R.id.payment_remember);
-          mOnPaymentMethodSelectedListener.onPaymentMethodSelected(2, rem.isChecked());
+          mOnPaymentMethodSelectedListener.onPaymentMethodSelected(FragSendModel.PAY_METHOD_PAYPAL, rem.isChecked());
           dismiss();
         }
       });

@@ -539,7 +539,7 @@ public class ActPostcardManager extends Activity
                         holder.request = mLoadQueue.updateRequest(holder.request, imageFile, mHandler, holder);
                     else
                         // 771 is the load request type, answered in handleMessage
-                        holder.request = mLoadQueue.sendRequest(771, imageFile, mHandler, holder);
+                        holder.request = mLoadQueue.sendRequest(LoadQueue.REQ_POSTCARD, imageFile, mHandler, holder);
                 }
             }
 
@@ -600,9 +600,9 @@ public class ActPostcardManager extends Activity
         @Override
         public boolean handleMessage(Message m)
         {
-            // The adapter only ever sends type 771, so any other message is treated as a
+            // The adapter only ever sends REQ_POSTCARD, so any other message is treated as a
             // programming error.
-            if (m.what != 771)
+            if (m.what != LoadQueue.REQ_POSTCARD)
                 throw new RuntimeException("Unknown message type");
             LoadQueue.LoadResponse response = (LoadQueue.LoadResponse) m.obj;
             ViewHolder holder = (ViewHolder) response.data;

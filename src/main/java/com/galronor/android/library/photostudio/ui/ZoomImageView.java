@@ -23,6 +23,7 @@ import com.galronor.android.library.photostudio.Globals;
 import com.galronor.android.library.photostudio.R;
 import com.galronor.android.library.photostudio.cards.CardFrames;
 import com.galronor.android.library.photostudio.io.FileData;
+import com.galronor.android.library.photostudio.io.ZoomWorker;
 
 public class ZoomImageView extends ImageView implements Handler.Callback {
 	/**
@@ -811,12 +812,12 @@ public class ZoomImageView extends ImageView implements Handler.Callback {
 		
 		mFrameRect = new Rect(startX, startY, startX+rw, startY+rh);
 		
-		// The frame paddings are fractions: paddingLeft*1748*factor equals paddingLeft*rw.
-		float factor = rw/(float)1748;
-		int paddingLeft = (int)(frame.paddingLeft*1748f*factor);
-		int paddingTop = (int)(frame.paddingTop*1240f*factor);
-		int paddingRight = (int)(frame.paddingRight*1748f*factor);
-		int paddingBottom = (int)(frame.paddingBottom*1240f*factor);
+		// The frame paddings are fractions: paddingLeft*CARD_WIDTH*factor equals paddingLeft*rw.
+		float factor = rw/(float)CardFrames.CARD_WIDTH;
+		int paddingLeft = (int)(frame.paddingLeft*CardFrames.CARD_WIDTH*factor);
+		int paddingTop = (int)(frame.paddingTop*CardFrames.CARD_HEIGHT*factor);
+		int paddingRight = (int)(frame.paddingRight*CardFrames.CARD_WIDTH*factor);
+		int paddingBottom = (int)(frame.paddingBottom*CardFrames.CARD_HEIGHT*factor);
 		
 		mCropRect = new Rect(startX+paddingLeft, startY+paddingTop, startX+rw-paddingRight, startY+rh-paddingBottom);
 	}
@@ -1036,7 +1037,7 @@ public class ZoomImageView extends ImageView implements Handler.Callback {
 		boolean x = false;
 		boolean y = false;
 		dw = mImageWidth * matrixValues[Matrix.MSCALE_X];
-		int w = (int)mWidth;
+		int w = mWidth;
 		
 		// An axis smaller than the view is centred on it. A larger one is clamped so that no gap
 		// shows at either edge.
@@ -1128,7 +1129,7 @@ public class ZoomImageView extends ImageView implements Handler.Callback {
 	{
 		switch (msg.what)
 		{
-			case 1024: // full bitmap load finished
+			case ZoomWorker.ZOOM_LOADED: // full bitmap load finished
 				// arg1 of 0 means success. obj then carries the full width as an Integer.
 				mLoaded = msg.arg1 == 0;
 				
@@ -1143,7 +1144,7 @@ public class ZoomImageView extends ImageView implements Handler.Callback {
 						requestScaledBitmap();
 				}
 				break;
-			case 1026: // zoom finished
+			case ZoomWorker.ZOOM_DONE: // zoom finished
 				if (msg.arg1 == 0)
 					invalidate();
 				break;

@@ -244,18 +244,18 @@ public class ActPostcard extends Activity implements
     @Override
     public void onLayoutChange(View view, int l, int t, int r, int b, int oldl, int oldt, int oldr, int oldb) {
       // Scale relative to a card 105 units high
-      float scale = (float)(b - t) / 105.0f;
+      float scale = (float)(b - t) / CardFrames.CARD_HEIGHT_MM;
       // Example: a view 210 px high gives scale 2. That means 18 px left and top padding, 32 px
       // bottom padding, and a right padding that keeps the text within the first 136 px (68 card
       // units) of the width.
       int pad;
-      pad = (int)(9.0f * scale);
+      pad = (int)(CardFrames.CARD_TEXT_PADDING_LEFT_MM * scale);
       TextView tv = (TextView)view;
       tv.setPadding(
           pad,
           pad,
           r - l - (int)(68.0f * scale),
-          (int)(16.0f * scale)
+          (int)(CardFrames.CARD_TEXT_PADDING_BOTTOM_MM * scale)
       );
       if (mFont != null) {
         // mFont.size is in the same card units. With no font set yet, the text size is left as it
@@ -270,15 +270,15 @@ public class ActPostcard extends Activity implements
     @Override
     public void onLayoutChange(View view, int l, int t, int r, int b, int oldl, int oldt, int oldr, int oldb) {
       // Scale relative to a card 105 units high
-      float scale = (float)(b - t) / 105.0f;
+      float scale = (float)(b - t) / CardFrames.CARD_HEIGHT_MM;
       TextView tv = (TextView) view;
       // The address is confined between 84 and 133 card units from the left and starts 44 units
       // from the top. Example: a view 105 px high gives scale 1 and a 3.5 px text size.
       tv.setPadding(
-          (int) (84.0f * scale),
-          (int) (44.0f * scale),
-          r - l - (int) (133.0f * scale),
-          (int) (26.0f * scale)
+          (int) (CardFrames.CARD_ADDR_PADDING_LEFT_MM * scale),
+          (int) (CardFrames.CARD_ADDR_PADDING_TOP_MM * scale),
+          r - l - (int) (CardFrames.CARD_ADDR_PADDING_RIGHT_MM_INVERSE * scale),
+          (int) (CardFrames.CARD_ADDR_PADDING_BOTTOM_MM * scale)
       );
       tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, 3.5278f * scale);
       tv.setLineSpacing(4.5861f * scale, 0);
